@@ -30,12 +30,8 @@ import com.valberio.activity.R;
 public class HardWareFragment extends Fragment {
 	private View view;
 	private FragmentManager fm;
-	/**
-	 * These fields are static, so the child fragments outlive this instance. A new
-	 * HardWareFragment shows or hides the same objects instead of creating fresh ones.
-	 */
-	private static HardWareListFragment hardWareListFragment;
-	private static HardWareInputFragment hardWareInputFragment;
+	private HardWareListFragment hardWareListFragment;
+	private HardWareInputFragment hardWareInputFragment;
 	public SharedPreferences sharedpreferences;
 	private Button btn_hardware, btn_input;
 	private RadioButton rb_choose;

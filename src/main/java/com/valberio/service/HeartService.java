@@ -80,7 +80,6 @@ public class HeartService extends Service {
 				if ("status".equals(reader.nextName())) {
 					String status = reader.nextString();
 					if ("ok".equals(status)) {
-						 reader.skipValue();
 						 
 					} else {
 						Log.e("login", "自动登录失败！");

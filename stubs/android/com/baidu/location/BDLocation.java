@@ -1,0 +1,32 @@
+package com.baidu.location;
+
+/** Stand-in for the location SDK's fix. */
+public class BDLocation {
+	private final double latitude;
+	private final double longitude;
+	private final float radius;
+	private final String addrStr;
+
+	public BDLocation(double latitude, double longitude, float radius, String addrStr) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+		this.radius = radius;
+		this.addrStr = addrStr;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+
+	public float getRadius() {
+		return radius;
+	}
+
+	public String getAddrStr() {
+		return addrStr;
+	}
+}
