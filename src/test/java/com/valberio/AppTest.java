@@ -127,11 +127,18 @@ public abstract class AppTest {
 		return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
 	}
 
+	/** The view the list shows for the row with the given index. */
+	protected static View row(PullToRefreshListView list, int index) {
+		return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter()
+				.getView(index, null, list.getRefreshableView());
+	}
+
 	/** Taps the row with the given index, 0 being the first row under the pull header. */
 	protected static void tapRow(PullToRefreshListView list, int index) {
 		ListView lv = list.getRefreshableView();
-		waitFor(() -> lv.getChildCount() > index + 1 - lv.getFirstVisiblePosition());
 		int position = index + 1;
+		lv.setSelection(position);
+		waitFor(() -> position >= lv.getFirstVisiblePosition() && position <= lv.getLastVisiblePosition());
 		lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, lv.getItemIdAtPosition(position));
 	}
 

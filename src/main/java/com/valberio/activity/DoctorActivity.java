@@ -264,6 +264,7 @@ public class DoctorActivity extends Activity implements AdapterView.OnItemClickL
 			adapter = new MyAdapter(list);
 			lv_doctor.setAdapter(adapter);
 			// 添加医生id的集合
+			doctorIdList.clear();
 			for(int i=0;i<list.size();i++){
 				doctorIdList.add(Integer.parseInt(list.get(i).getId()));
 			}

@@ -56,9 +56,9 @@ public class FriendInfoActivity extends Activity {
 		tv_phone.setText("联系方式：" + relatives.getMobile());
 		tv_relation.setText("关系：" + relatives.getRelation());
 		ll_toupdate = (LinearLayout) findViewById(R.id.ll_update);
-		if (relatives.getGender().equals("2")) {
+		if (relatives.getGender().equals("1")) {
 			tv_sex.setText("性别：" + "男");
-		} else if (relatives.getGender().equals("1")) {
+		} else if (relatives.getGender().equals("2")) {
 			tv_sex.setText("性别：" + "女");
 		}
 		// 显示图片配置

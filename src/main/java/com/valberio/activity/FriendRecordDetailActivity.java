@@ -91,9 +91,9 @@ public class FriendRecordDetailActivity extends Activity implements View.OnClick
         sharedpreferences = getSharedPreferences("miaoyi", Activity.MODE_PRIVATE);
         name = relatives.getName();
         photo = relatives.getIconurl();
-        if (relatives.getGender().equals("2")) {
+        if (relatives.getGender().equals("1")) {
             sex = "男";
-        } else if (relatives.getGender().equals("1")) {
+        } else if (relatives.getGender().equals("2")) {
             sex = "女";
         }
 

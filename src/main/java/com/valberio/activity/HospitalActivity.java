@@ -210,7 +210,7 @@ public class HospitalActivity extends Activity implements AdapterView.OnItemClic
 
 			adapter = new MyAdapter(list);
 			lv_hospital.setAdapter(adapter);
-
+			idList.clear();
 			for (int i = 0; i < list.size(); i++) {
 				// A missing or non-numeric id makes parseInt throw NumberFormatException, which
 				// the catch turns into the server-error toast.

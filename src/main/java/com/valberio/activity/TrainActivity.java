@@ -313,6 +313,7 @@ public class TrainActivity extends Activity implements View.OnClickListener {
 			// notifyDataSetChanged.
 			adapter = new MyAdapter(list);
 			lv_trainList.setAdapter(adapter);
+			trainIdList.clear();
 			for (int i = 0; i < list.size(); i++)
 				trainIdList.add(Integer.parseInt(list.get(i).getId()));
 

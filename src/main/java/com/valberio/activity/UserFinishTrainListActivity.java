@@ -243,6 +243,7 @@ public class UserFinishTrainListActivity extends Activity implements
 			reader.close();
 			adapter = new MyAdapter(list);
 			lv_trainList.setAdapter(adapter);
+			trainIdList.clear();
 			for (int i = 0; i < list.size(); i++) {
 				trainIdList.add(Integer.parseInt(list.get(i).getId()));
 			}

@@ -206,6 +206,7 @@ public class WenZhenDoctorActivity extends Activity implements AdapterView.OnIte
 			reader.close();
 			adapter = new MyAdapter(list);
 			lv_doctor.setAdapter(adapter);
+			doctorIdList.clear();
 			for (int i = 0; i < list.size(); i++) {
 				doctorIdList.add(Integer.parseInt(list.get(i).getId()));
 			}

@@ -2,6 +2,7 @@ package com.valberio.activity.addimage;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -121,7 +122,7 @@ public class CreateBingLiActivity extends Activity implements View.OnClickListen
 			in.close();
 			out.close();
 			image = file;
-			iv_image.setImageURI(uri);
+			iv_image.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
 		} catch (IOException e) {
 			Utils.showToast(getApplicationContext(), "图片读取失败！");
 		}
