@@ -146,10 +146,8 @@ public class AccountTest extends AppTest {
 		String mobile = newUser("赵六");
 		login(mobile, "secret1");
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-		MainActivity main = start(MainActivity.class);
-		waitFor(() -> shadowOf(main).peekNextStartedService() != null);
-		Intent heart = shadowOf(main).getNextStartedService();
-		assertEquals(HeartService.class.getName(), heart.getComponent().getClassName());
+		start(MainActivity.class);
+		Intent heart = startedService(HeartService.class);
 		Robolectric.buildService(HeartService.class, heart).create().startCommand(0, 1);
 		assertNull(user(mobile).get("heartbeat"));
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));

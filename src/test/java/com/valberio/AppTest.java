@@ -76,6 +76,21 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(activity, intent).setup().get();
 	}
 
+	/** Waits until the app starts the given service; returns the intent it started it with. */
+	protected static Intent startedService(Class<?> service) {
+		Intent[] found = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+				if (i.getComponent().getClassName().equals(service.getName())) {
+					found[0] = i;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
 	/** Opens the activity that the given one started last. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from, Class<T> expected) {

@@ -20,6 +20,7 @@ import com.valberio.activity.MainActivity;
 import com.valberio.activity.R;
 import com.valberio.activity.RelativesActivity;
 import com.valberio.activity.UpdateFriendActivity;
+import com.valberio.service.HeartService;
 import com.valberio.util.HttpUtil;
 
 import org.json.JSONObject;
@@ -139,8 +140,9 @@ public class FriendsTest extends AppTest {
 				.putExtra(JPushInterface.EXTRA_NOTIFICATION_TITLE, "好友请求")
 				.putExtra(JPushInterface.EXTRA_ALERT, "有人请求添加您为好友")
 				.putExtra(JPushInterface.EXTRA_EXTRA, new JSONObject().put("id", "" + id(requester)).put("type", "friend").toString());
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		MainActivity main = start(MainActivity.class, push);
-		waitFor(() -> shadowOf(main).peekNextStartedService() != null);
+		startedService(HeartService.class);
 		return main;
 	}
 

@@ -237,6 +237,7 @@ public class AddHelperDetailActivity extends Activity implements View.OnClickLis
 				data.put("name", et_name.getText().toString());
 				data.put("mobile", et_phone.getText().toString());
 				data.put("qq", et_QQ.getText().toString());
+				data.put("date", et_time.getText().toString());
 				
 				String typeId = null;
 				if(et_type.getText().toString().equals("宠物")){

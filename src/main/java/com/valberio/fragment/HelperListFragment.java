@@ -348,7 +348,7 @@ public class HelperListFragment extends Fragment implements AdapterView.OnItemCl
 		Intent intent=new Intent(getActivity(),HelperDetailActivity.class);
 		// For an Integer argument, Java overload resolution picks putExtra(String, Serializable),
 		// so the id travels as a boxed Integer.
-		intent.putExtra("id", helperIdList.get(position));//将当前条目的id传递给详细信息的界面
+		intent.putExtra("id", helperIdList.get(position - 1));//将当前条目的id传递给详细信息的界面
 		startActivity(intent);
 	}
 	/**
