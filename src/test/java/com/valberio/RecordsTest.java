@@ -31,7 +31,6 @@ import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import stubs.StubServer;
@@ -104,7 +103,7 @@ public class RecordsTest extends AppTest {
 	}
 
 	@Test
-	public void askADoctorAndReadTheConsultation() throws Exception {
+	public void askADoctor() throws Exception {
 		login(newUser("病人丙"), "secret1");
 		Object first = record("头痛").get("id");
 		Object second = record("发烧").get("id");
@@ -140,11 +139,17 @@ public class RecordsTest extends AppTest {
 		Map<String, Object> purchase = server.purchases.get(server.purchases.size() - 1);
 		assertEquals(Arrays.asList(first, second), purchase.get("ih_ids"));
 		assertEquals("8", purchase.get("doc_id"));
+	}
 
-		purchase.put("reply", "多喝水");
-		click(records, R.id.tv_wenzhen);
+	@Test
+	public void myConsultations() throws Exception {
+		login(newUser("病人戊"), "secret1");
+		Object record = record("胃痛").get("id");
+		HttpUtil.httpPost(RuntimeEnvironment.getApplication(), Map.of("ih_ids", "" + record, "doctor_id", "8"),
+				"http://api.service.example:7777/purchase/create");
+		server.purchases.get(server.purchases.size() - 1).put("reply", "多喝水");
 		RecordDetailActivity detail = start(RecordDetailActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), RecordDetailActivity.class).putExtra("id", (Integer) first));
+				new Intent(RuntimeEnvironment.getApplication(), RecordDetailActivity.class).putExtra("id", (Integer) record));
 		click(detail, R.id.btn_wenzhen);
 		WenZhenDoctorActivity asked = next(detail, WenZhenDoctorActivity.class);
 		PullToRefreshListView askedList = list(asked, R.id.lv_doctor);

@@ -1,6 +1,8 @@
 package com.valberio.bean;
 
-public class Friend {
+import java.io.Serializable;
+
+public class Friend implements Serializable {
 	private String id;
 	private String name;
 	private String iconurl;
