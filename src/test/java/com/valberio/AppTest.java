@@ -55,7 +55,6 @@ public abstract class AppTest {
 				return;
 			}
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			SystemClock.sleep(0);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -122,7 +121,7 @@ public abstract class AppTest {
 
 	/** A new user known to the server, with password "secret1"; returns the mobile. */
 	protected static String newUser(String name) {
-		String mobile = String.valueOf(13800000000L + ++mobiles + System.nanoTime() % 1000000 * 100);
+		String mobile = String.valueOf(13800000000L + ++mobiles + System.nanoTime() % 100000 * 1000);
 		String code = server.sendSms(mobile);
 		server.register(mobile, code, "u" + mobile, name, "1", "secret1", name + "@mail.example");
 		return mobile;
@@ -135,6 +134,13 @@ public abstract class AppTest {
 		type(login, R.id.et_pwd, password);
 		click(login, R.id.btn_login);
 		waitFor(login::isFinishing);
+	}
+
+	/** The screen's pull-to-refresh list, once its first rows have arrived. */
+	protected static PullToRefreshListView list(Activity a, int id) {
+		PullToRefreshListView list = (PullToRefreshListView) a.findViewById(id);
+		waitFor(() -> list.getRefreshableView().getAdapter() != null && rows(list) > 0);
+		return list;
 	}
 
 	/** The rows a pull-to-refresh list shows, its loading header and footer left out. */

@@ -35,12 +35,6 @@ public class DevicesTest extends AppTest {
 		return main;
 	}
 
-	private static PullToRefreshListView list(Activity a, int id) {
-		PullToRefreshListView list = (PullToRefreshListView) a.findViewById(id);
-		waitFor(() -> list.getRefreshableView().getAdapter() != null && rows(list) > 0);
-		return list;
-	}
-
 	/** Opens the tab's popup and taps one of its buttons. */
 	private static void popup(MainActivity main, int button) {
 		click(main, R.id.ll_list);

@@ -55,16 +55,10 @@ public class FriendsTest extends AppTest {
 		server.friends.add(new HashMap<>(Map.of("owner", id(b), "friend", id(a), "name", "朋友", "relation", "朋友", "status", "1")));
 	}
 
-	private static PullToRefreshListView list(RelativesActivity relatives) {
-		PullToRefreshListView list = (PullToRefreshListView) relatives.findViewById(R.id.lv_relatives);
-		waitFor(() -> list.getRefreshableView().getAdapter() != null);
-		return list;
-	}
-
 	private static FriendItemActivity openFriend(String me, String friend) {
 		login(me, "secret1");
 		RelativesActivity relatives = start(RelativesActivity.class);
-		tapRow(list(relatives), 0);
+		tapRow(list(relatives, R.id.lv_relatives), 0);
 		return next(relatives, FriendItemActivity.class);
 	}
 
@@ -77,7 +71,7 @@ public class FriendsTest extends AppTest {
 			befriend(me, newUser("亲友" + i), "备注" + i, "关系" + i);
 		}
 		login(me, "secret1");
-		PullToRefreshListView list = list(start(RelativesActivity.class));
+		PullToRefreshListView list = list(start(RelativesActivity.class), R.id.lv_relatives);
 		assertEquals(9, rows(list));
 		assertEquals("亲友1", text(row(list, 0), R.id.tv_name));
 		assertEquals("备注:备注1", text(row(list, 0), R.id.tv_beizhu));
@@ -158,9 +152,9 @@ public class FriendsTest extends AppTest {
 		dialog.findViewById(R.id.btn_ok).performClick();
 		waitFor(() -> "1".equals(relation(requester, me).get("status")));
 		assertEquals("1", relation(me, requester).get("status"));
-		assertEquals(1, rows(list(start(RelativesActivity.class))));
+		assertEquals(1, rows(list(start(RelativesActivity.class), R.id.lv_relatives)));
 		login(requester, "secret1");
-		assertEquals(1, rows(list(start(RelativesActivity.class))));
+		assertEquals(1, rows(list(start(RelativesActivity.class), R.id.lv_relatives)));
 	}
 
 	@Test
@@ -194,7 +188,7 @@ public class FriendsTest extends AppTest {
 		type(update, R.id.et_relation, "朋友");
 		click(update, R.id.tv_finish);
 		waitForToast("修改成功！");
-		PullToRefreshListView list = list(next(update, RelativesActivity.class));
+		PullToRefreshListView list = list(next(update, RelativesActivity.class), R.id.lv_relatives);
 		assertEquals("备注:戊哥", text(row(list, 0), R.id.tv_beizhu));
 		assertEquals("朋友", text(row(list, 0), R.id.tv_relative));
 	}
@@ -214,8 +208,7 @@ public class FriendsTest extends AppTest {
 		FriendItemActivity item = openFriend(me, friend);
 		click(item, R.id.tv_friendrecord);
 		FriendRecordActivity records = next(item, FriendRecordActivity.class);
-		PullToRefreshListView list = (PullToRefreshListView) records.findViewById(R.id.lv_record);
-		waitFor(() -> list.getRefreshableView().getAdapter() != null);
+		PullToRefreshListView list = list(records, R.id.lv_record);
 		assertEquals("体检报告", text(row(list, 0), R.id.tv_title));
 		tapRow(list, 0);
 		FriendRecordDetailActivity detail = next(records, FriendRecordDetailActivity.class);
@@ -239,8 +232,8 @@ public class FriendsTest extends AppTest {
 		FriendItemActivity item = openFriend(me, friend);
 		click(item, R.id.tv_frienddevice);
 		FriendDeviceListActivtiy devices = next(item, FriendDeviceListActivtiy.class);
-		PullToRefreshListView list = (PullToRefreshListView) devices.findViewById(R.id.lv_hardware);
-		waitFor(() -> list.getRefreshableView().getAdapter() != null && rows(list) == 1);
+		PullToRefreshListView list = list(devices, R.id.lv_hardware);
+		assertEquals(1, rows(list));
 		assertEquals("血压计", text(row(list, 0), R.id.tv_name));
 		assertEquals("设备号：BP-" + friend, text(row(list, 0), R.id.tv_number));
 	}

@@ -47,12 +47,6 @@ public class RecordsTest extends AppTest {
 		return row;
 	}
 
-	private static PullToRefreshListView list(Activity a, int id) {
-		PullToRefreshListView list = (PullToRefreshListView) a.findViewById(id);
-		waitFor(() -> list.getRefreshableView().getAdapter() != null && rows(list) > 0);
-		return list;
-	}
-
 	@Test
 	public void createRecordWithPicture() throws Exception {
 		login(newUser("病人甲"), "secret1");

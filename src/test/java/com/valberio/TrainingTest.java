@@ -35,12 +35,6 @@ public class TrainingTest extends AppTest {
 		return StubServer.find(server.trainLogs, "id", Integer.valueOf(new JSONObject(reply).getJSONObject("log").getString("id")));
 	}
 
-	private static PullToRefreshListView list(android.app.Activity a, int id) {
-		PullToRefreshListView list = (PullToRefreshListView) a.findViewById(id);
-		waitFor(() -> list.getRefreshableView().getAdapter() != null && rows(list) > 0);
-		return list;
-	}
-
 	@Test
 	public void trainingHome() throws Exception {
 		login(newUser("学员甲"), "secret1");
