@@ -70,8 +70,12 @@ public class RecordsTest extends AppTest {
 		Map<String, Object> image = server.images.get(server.images.size() - 1);
 		assertEquals(String.valueOf(row.get("id")), image.get("for_id"));
 		assertArrayEquals("picture bytes".getBytes("UTF-8"), new URL((String) image.get("url")).openStream().readAllBytes());
-		PullToRefreshListView list = list(start(RecordActivity.class), R.id.lv_record);
+		RecordActivity records = start(RecordActivity.class);
+		PullToRefreshListView list = list(records, R.id.lv_record);
 		assertEquals("感冒", text(row(list, 0), R.id.tv_title));
+		tapRow(list, 0);
+		RecordDetailActivity detail = next(records, RecordDetailActivity.class);
+		waitFor(() -> "白细胞偏高".equals(text(detail, R.id.tv_blood)));
 	}
 
 	@Test
