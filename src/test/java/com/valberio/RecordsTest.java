@@ -2,12 +2,15 @@ package com.valberio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.CheckBox;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.valberio.activity.DoctorActivity;
@@ -112,6 +115,8 @@ public class RecordsTest extends AppTest {
 		PullToRefreshListView recordList = list(choose, R.id.lv_record);
 		tapRow(recordList, 0);
 		tapRow(recordList, 1);
+		assertTrue(((CheckBox) row(recordList, 1).findViewById(R.id.cb)).isChecked());
+		assertFalse(((CheckBox) row(recordList, 2).findViewById(R.id.cb)).isChecked());
 		click(choose, R.id.tv_finish);
 		HospitalActivity hospitals = next(choose, HospitalActivity.class);
 		PullToRefreshListView hospitalList = list(hospitals, R.id.lv_hospital);

@@ -302,7 +302,7 @@ public class WenZhenChooseActivity extends Activity implements AdapterView.OnIte
     public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
         RecordChooseAdapter.ViewHolder holder = (RecordChooseAdapter.ViewHolder) view.getTag();
         holder.cb.toggle();
-        RecordChooseAdapter.getIsSelected().put(position, holder.cb.isChecked());
+        RecordChooseAdapter.getIsSelected().put(position - 1, holder.cb.isChecked());
 
         /**
          * 如果这个实例各项的状态为我们选中的话，他就会被看成是我们选中的
