@@ -456,7 +456,7 @@ public class StubServer {
 					list.add(p);
 				}
 			}
-			return obj("result", me == null ? notLoggedIn() : ok(), "list", list);
+			return obj("result", me == null ? notLoggedIn() : ok(), "list", page(list, req.query));
 		}
 		case "/purchase/detail": {
 			Map<String, Object> p = find(purchases, "id", toInt(req.query.get("id")));

@@ -163,8 +163,10 @@ public abstract class AppTest {
 		lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, lv.getItemIdAtPosition(position));
 	}
 
-	/** Drags the list down from the top, as a finger pulling for more. */
+	/** Scrolls the list to its top and drags it down, as a finger pulling for more. */
 	protected static void pull(PullToRefreshListView list) {
+		list.getRefreshableView().setSelection(0);
+		waitFor(() -> list.getRefreshableView().getFirstVisiblePosition() <= 1);
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
 		for (int y = 40; y <= 1200; y += 40) {

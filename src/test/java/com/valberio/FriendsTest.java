@@ -150,11 +150,19 @@ public class FriendsTest extends AppTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("有人请求添加您为好友", text(dialog.findViewById(R.id.tv_content), R.id.tv_content));
 		dialog.findViewById(R.id.btn_ok).performClick();
-		waitFor(() -> "1".equals(relation(requester, me).get("status")));
+		waitForToast("添加好友成功！");
+		assertEquals("1", relation(requester, me).get("status"));
 		assertEquals("1", relation(me, requester).get("status"));
 		assertEquals(1, rows(list(start(RelativesActivity.class), R.id.lv_relatives)));
 		login(requester, "secret1");
 		assertEquals(1, rows(list(start(RelativesActivity.class), R.id.lv_relatives)));
+
+		String stranger = newUser("陌生人");
+		pushTapped(stranger);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		waitForToast("添加好友失败！");
+		assertEquals(null, relation(requester, stranger));
+		assertEquals(null, relation(stranger, requester));
 	}
 
 	@Test

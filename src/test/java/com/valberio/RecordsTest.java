@@ -108,15 +108,22 @@ public class RecordsTest extends AppTest {
 		login(newUser("病人丙"), "secret1");
 		Object first = record("头痛").get("id");
 		Object second = record("发烧").get("id");
-		record("咳嗽");
+		for (int i = 3; i < 12; i++) {
+			record("咳嗽" + i);
+		}
+		Object twelfth = record("咳嗽12").get("id");
 		RecordActivity records = start(RecordActivity.class);
 		click(records, R.id.tv_wenzhen);
 		WenZhenChooseActivity choose = next(records, WenZhenChooseActivity.class);
 		PullToRefreshListView recordList = list(choose, R.id.lv_record);
 		tapRow(recordList, 0);
 		tapRow(recordList, 1);
+		pull(recordList);
+		waitFor(() -> rows(recordList) == 12);
+		assertTrue(((CheckBox) row(recordList, 0).findViewById(R.id.cb)).isChecked());
 		assertTrue(((CheckBox) row(recordList, 1).findViewById(R.id.cb)).isChecked());
 		assertFalse(((CheckBox) row(recordList, 2).findViewById(R.id.cb)).isChecked());
+		tapRow(recordList, 11);
 		click(choose, R.id.tv_finish);
 		HospitalActivity hospitals = next(choose, HospitalActivity.class);
 		PullToRefreshListView hospitalList = list(hospitals, R.id.lv_hospital);
@@ -140,22 +147,30 @@ public class RecordsTest extends AppTest {
 		waitForToast("免费问诊成功，请等待工作人员联系您！");
 		next(doctor, MainActivity.class);
 		Map<String, Object> purchase = server.purchases.get(server.purchases.size() - 1);
-		assertEquals(Arrays.asList(first, second), purchase.get("ih_ids"));
+		assertEquals(Arrays.asList(first, second, twelfth), purchase.get("ih_ids"));
 		assertEquals("8", purchase.get("doc_id"));
+		click(records, R.id.tv_wenzhen);
+		PullToRefreshListView again = list(next(records, WenZhenChooseActivity.class), R.id.lv_record);
+		assertFalse(((CheckBox) row(again, 0).findViewById(R.id.cb)).isChecked());
 	}
 
 	@Test
 	public void myConsultations() throws Exception {
 		login(newUser("病人戊"), "secret1");
 		Object record = record("胃痛").get("id");
-		HttpUtil.httpPost(RuntimeEnvironment.getApplication(), Map.of("ih_ids", "" + record, "doctor_id", "8"),
-				"http://api.service.example:7777/purchase/create");
-		server.purchases.get(server.purchases.size() - 1).put("reply", "多喝水");
+		for (int i = 0; i < 12; i++) {
+			HttpUtil.httpPost(RuntimeEnvironment.getApplication(), Map.of("ih_ids", "" + record, "doctor_id", "8"),
+					"http://api.service.example:7777/purchase/create");
+		}
+		server.purchases.get(server.purchases.size() - 12).put("reply", "多喝水");
 		RecordDetailActivity detail = start(RecordDetailActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), RecordDetailActivity.class).putExtra("id", (Integer) record));
 		click(detail, R.id.btn_wenzhen);
 		WenZhenDoctorActivity asked = next(detail, WenZhenDoctorActivity.class);
 		PullToRefreshListView askedList = list(asked, R.id.lv_doctor);
+		assertEquals(10, rows(askedList));
+		pull(askedList);
+		waitFor(() -> rows(askedList) == 12);
 		assertEquals("周强", text(row(askedList, 0), R.id.tv_name));
 		assertEquals("主任医师", text(row(askedList, 0), R.id.tv_zhiwei));
 		assertEquals("肿瘤医院", text(row(askedList, 0), R.id.tv_zhuzhi));

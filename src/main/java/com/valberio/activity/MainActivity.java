@@ -351,6 +351,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                             "加载失败，请检查网络状态...");
                     return;
                 }
+                addfriendJson(result);
             }
         }
     };

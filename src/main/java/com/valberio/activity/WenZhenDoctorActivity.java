@@ -222,7 +222,7 @@ public class WenZhenDoctorActivity extends Activity implements AdapterView.OnIte
 	
 	//加载数据
 	public void initData() {
-			String path="http://api.health-service.example:7777/purchase/list";
+			String path="http://api.health-service.example:7777/purchase/list?start=" + start + "&limit=" + count;
 			new HttpURLConnectionThread(this, handler, path, 1).start();
 			start=count+start;
 		

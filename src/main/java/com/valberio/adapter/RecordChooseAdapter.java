@@ -19,15 +19,16 @@ import java.util.List;
  */
 public class RecordChooseAdapter extends BaseAdapter {
 	private static HashMap<Integer, Boolean> isSelected;
+	private static List<Record> selectedList;
 	private List<Record> list;
 	private LayoutInflater inflater;
 
 	public RecordChooseAdapter(List<Record> list, Context context) {
 		this.list = list;
 		inflater = LayoutInflater.from(context);
-		isSelected = new HashMap<Integer, Boolean>();
-		for (int i = 0; i < list.size(); i++) {
-			isSelected.put(i, false);
+		if (list != selectedList) {// 同一列表加载下一页时保留已选中的行，未记录的行不选中
+			selectedList = list;
+			isSelected = new HashMap<Integer, Boolean>();
 		}
 	}
 
