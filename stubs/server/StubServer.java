@@ -66,6 +66,8 @@ public class StubServer {
 	public final List<Map<String, Object>> measureLogs = new ArrayList<>();
 	public final List<Map<String, Object>> notices = new ArrayList<>();
 	private int nextId = 1;
+	/** While true every request fails with HTTP 503, as when the backend cannot be reached. */
+	public volatile boolean down;
 
 	public static void main(String[] args) throws IOException {
 		start(Paths.get(args.length > 0 ? args[0] : "stubs/server/data.txt"));
@@ -631,7 +633,7 @@ public class StubServer {
 				Map<String, Object> item = find(measureItems, "id", str(value.get("recordid")));
 				if (me == null || item == null || !item.get("userid").equals(String.valueOf(me.get("id")))
 						|| empty(str(value.get("value")))) {
-					return "refused: unknown measurement item";
+					return status("fail");
 				}
 				item.put("value", str(value.get("value")));
 				item.put("date", str(value.get("date")));
@@ -699,6 +701,11 @@ public class StubServer {
 	// ---------------------------------------------------------------- HTTP
 
 	private void handle(HttpExchange exchange) throws IOException {
+		if (down) {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+			return;
+		}
 		byte[] reply;
 		int code = 200;
 		String type = "application/json; charset=UTF-8";

@@ -33,13 +33,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.Map;
 
 import stubs.StubServer;
@@ -75,8 +78,14 @@ public class AccountTest extends AppTest {
 		type(two, R.id.et_name, "张三");
 		type(two, R.id.et_email, "zs@mail.example");
 		type(two, R.id.et_pwd, "pass123");
-		type(two, R.id.et_againpwd, "pass123");
+		type(two, R.id.et_againpwd, "pass124");
 		click(two, R.id.rb_female);
+		click(two, R.id.btn_register);
+		waitForToast("您两次密码输入不一致");
+		runFor(1000);
+		assertEquals("您两次密码输入不一致", ShadowToast.getTextOfLatestToast());
+		assertNull(user(mobile));
+		type(two, R.id.et_againpwd, "pass123");
 		click(two, R.id.btn_register);
 		waitForToast("注册成功！");
 		next(two, LoginActivity.class);
@@ -103,8 +112,8 @@ public class AccountTest extends AppTest {
 		type(register, R.id.et_registerphone, "12345");
 		click(register, R.id.btn_send);
 		waitForToast("格式不对");
-		register = requestCode("13712345678");
-		type(register, R.id.et_code, "000000".equals(server.smsCodes.get("13712345678")) ? "111111" : "000000");
+		register = requestCode("17712345678");
+		type(register, R.id.et_code, "000000".equals(server.smsCodes.get("17712345678")) ? "111111" : "000000");
 		click(register, R.id.btn_next);
 		waitForToast("您输入的验证码错误！");
 		assertNull(shadowOf(register).getNextStartedActivity());
@@ -148,10 +157,15 @@ public class AccountTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		start(MainActivity.class);
 		Intent heart = startedService(HeartService.class);
-		Robolectric.buildService(HeartService.class, heart).create().startCommand(0, 1);
+		ServiceController<HeartService> service = Robolectric.buildService(HeartService.class, heart).create().startCommand(0, 1);
 		assertNull(user(mobile).get("heartbeat"));
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
 		waitFor(() -> user(mobile).get("heartbeat") != null);
+		service.destroy();
+		user(mobile).remove("heartbeat");
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+		runFor(1000);
+		assertNull(user(mobile).get("heartbeat"));
 	}
 
 	@Test
@@ -233,6 +247,10 @@ public class AccountTest extends AppTest {
 		}
 		click(update, R.id.tv_born);
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR), picker.getDatePicker().getYear());
+		picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("", text(update, R.id.tv_born));
+		click(update, R.id.tv_born);
 		picker.updateDate(1990, 4, 20);
 		pressOk(picker);
 		click(update, R.id.btn_commit);

@@ -1,5 +1,6 @@
 package com.valberio;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,12 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Lets the app's threads and the main looper run for the given time. */
+	protected static void runFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() >= end);
 	}
 
 	protected static void waitForToast(String text) {
@@ -161,6 +168,29 @@ public abstract class AppTest {
 		lv.setSelection(position);
 		waitFor(() -> position >= lv.getFirstVisiblePosition() && position <= lv.getLastVisiblePosition());
 		lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, lv.getItemIdAtPosition(position));
+	}
+
+	/** Pulls while the server cannot be reached: the page fails, and the next pull asks for it again. */
+	protected static void failedPull(PullToRefreshListView list) {
+		ShadowToast.reset();
+		server.down = true;
+		try {
+			pull(list);
+			waitForToast("加载失败，请检查网络状态...");
+		} finally {
+			server.down = false;
+		}
+	}
+
+	/** Ends the session so that the next page is refused; a pull after that says so and stops refreshing. */
+	protected static void refusedPullStops(PullToRefreshListView list) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("cookie", Context.MODE_PRIVATE).edit().clear().commit();
+		Object shown = list.getRefreshableView().getAdapter();
+		pull(list);
+		waitFor(() -> list.getRefreshableView().getAdapter() != shown);
+		pull(list);
+		waitForToast("加载失败，请重新加载！");
+		assertFalse(list.isRefreshing());
 	}
 
 	/** Scrolls the list to its top and drags it down, as a finger pulling for more. */

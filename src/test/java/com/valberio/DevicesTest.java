@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.PopupWindow;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -56,6 +58,7 @@ public class DevicesTest extends AppTest {
 		PullToRefreshListView catalog = list(main, R.id.lv_hardware);
 		assertEquals(10, rows(catalog));
 		assertEquals("血压计", text(row(catalog, 0), R.id.tv_name));
+		failedPull(catalog);
 		pull(catalog);
 		waitFor(() -> rows(catalog) == 12);
 		tapRow(catalog, 0);
@@ -86,6 +89,7 @@ public class DevicesTest extends AppTest {
 		assertEquals(1, rows(list));
 		assertEquals("血氧仪", text(row(list, 0), R.id.tv_name));
 		assertEquals("设备号：OX-" + mobile, text(row(list, 0), R.id.tv_number));
+		refusedPullStops(list);
 	}
 
 	@Test
@@ -113,6 +117,23 @@ public class DevicesTest extends AppTest {
 	@Test
 	public void measurementsAndHistory() {
 		login(newUser("用户丙"), "secret1");
+		server.down = true;
+		try {
+			MainActivity early = hardwareTab();
+			click(early, R.id.rb_input);
+			waitForToast("加载失败，请检查网络状态...");
+			ShadowToast.reset();
+			click(early, R.id.btn_one);
+			waitForToast("加载失败，请检查网络状态...");
+		} finally {
+			server.down = false;
+		}
+		XueTangActivity none = start(XueTangActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				XueTangActivity.class).putExtra("id", "999").putExtra("type", "血糖"));
+		type(none, R.id.et_type, "5.1");
+		click(none, R.id.btn_commit);
+		waitForToast("加载失败，请检查网络状态...");
+
 		MainActivity main = hardwareTab();
 		XueYaActivity xueya = enter(main, "血压", XueYaActivity.class);
 		assertEquals("血压", text(xueya, R.id.tv_title));
@@ -121,12 +142,22 @@ public class DevicesTest extends AppTest {
 		click(xueya, R.id.btn_commit);
 		waitForToast("请填写完整的数据！");
 		type(xueya, R.id.et_maibo, "70");
+		SharedPreferences cookie = xueya.getSharedPreferences("cookie", 0);
+		String session = cookie.getString("cookie", null);
+		cookie.edit().clear().commit();
+		click(xueya, R.id.btn_commit);
+		waitForToast("服务器错误！");
+		cookie.edit().putString("cookie", session).commit();
 		click(xueya, R.id.btn_commit);
 		waitForToast("数据提交成功！");
 
 		XueYangActivity xueyang = enter(main, "血氧", XueYangActivity.class);
 		type(xueyang, R.id.et_baohe, "98");
 		type(xueyang, R.id.et_maibo, "72");
+		cookie.edit().clear().commit();
+		click(xueyang, R.id.btn_commit);
+		waitForToast("服务器错误！");
+		cookie.edit().putString("cookie", session).commit();
 		click(xueyang, R.id.btn_commit);
 		waitForToast("数据提交成功！");
 
@@ -145,5 +176,6 @@ public class DevicesTest extends AppTest {
 		assertEquals("120   mmHg", text(row(history, 3), R.id.tv_data));
 		assertEquals("脉搏", text(row(history, 5), R.id.tv_name));
 		assertEquals("70   次/分", text(row(history, 5), R.id.tv_data));
+		refusedPullStops(history);
 	}
 }

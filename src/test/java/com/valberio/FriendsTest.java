@@ -76,6 +76,7 @@ public class FriendsTest extends AppTest {
 		assertEquals("亲友1", text(row(list, 0), R.id.tv_name));
 		assertEquals("备注:备注1", text(row(list, 0), R.id.tv_beizhu));
 		assertEquals("关系1", text(row(list, 0), R.id.tv_relative));
+		failedPull(list);
 		pull(list);
 		waitFor(() -> rows(list) == 11);
 		assertEquals("亲友11", text(row(list, 10), R.id.tv_name));
@@ -226,6 +227,7 @@ public class FriendsTest extends AppTest {
 		assertEquals("注意休息", text(detail, R.id.tv_jianyi));
 		assertEquals("庚", text(detail, R.id.tv_name));
 		assertEquals("男", text(detail, R.id.tv_sex));
+		refusedPullStops(list);
 	}
 
 	@Test
@@ -244,5 +246,6 @@ public class FriendsTest extends AppTest {
 		assertEquals(1, rows(list));
 		assertEquals("血压计", text(row(list, 0), R.id.tv_name));
 		assertEquals("设备号：BP-" + friend, text(row(list, 0), R.id.tv_number));
+		refusedPullStops(list);
 	}
 }

@@ -2,9 +2,11 @@ package com.valberio;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -17,7 +19,9 @@ import com.valberio.util.HttpUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,6 +60,7 @@ public class HelperTest extends AppTest {
 		assertEquals("我的启事", text(row(nearby, 0), R.id.tv_title));
 		assertEquals("手机", text(row(nearby, 0), R.id.tv_type));
 		assertEquals("我的启事地址", text(row(nearby, 0), R.id.tv_address));
+		failedPull(nearby);
 		pull(nearby);
 		waitFor(() -> rows(nearby) >= 6 && "其他启事1".equals(text(row(nearby, 5), R.id.tv_title)));
 		tapRow(nearby, 5);
@@ -70,10 +75,16 @@ public class HelperTest extends AppTest {
 		assertEquals("手机", text(detail, R.id.tv_type));
 		assertEquals("其他启事1描述", text(detail, R.id.tv_miaoshu));
 
+		for (int i = 2; i <= 5; i++) {
+			post("我的启事");
+		}
 		click(board, R.id.rb_release);
 		PullToRefreshListView mine = tab(board, 1);
-		assertEquals(1, rows(mine));
+		assertEquals(4, rows(mine));
 		assertEquals("我的启事", text(row(mine, 0), R.id.tv_title));
+		failedPull(mine);
+		pull(mine);
+		waitFor(() -> rows(mine) == 5);
 	}
 
 	@Test
@@ -103,7 +114,7 @@ public class HelperTest extends AppTest {
 		waitFor(() -> "包".equals(text(add, R.id.et_type)) && text(add, R.id.et_time).startsWith("2026-12-3"));
 		click(add, R.id.tv_send);
 		waitForToast("请填写正确手机号！");
-		type(add, R.id.et_phone, "13912340000");
+		type(add, R.id.et_phone, "17712340000");
 		click(add, R.id.tv_send);
 		waitForToast("发布成功！");
 		Map<String, Object> notice = server.notices.get(0);
@@ -113,5 +124,23 @@ public class HelperTest extends AppTest {
 		assertEquals("2026-12-3 ", notice.get("date"));
 		PullToRefreshListView nearby = tab(start(HelperActivity.class), 0);
 		assertEquals("丢失钱包", text(row(nearby, 0), R.id.tv_title));
+	}
+
+	/** The number of the container's children that show. */
+	private static int shown(Activity a, int container) {
+		ViewGroup group = (ViewGroup) a.findViewById(container);
+		int shown = 0;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			shown += group.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		return shown;
+	}
+
+	@Test
+	public void recreatedBoardShowsOneTab() {
+		ActivityController<HelperActivity> board = Robolectric.buildActivity(HelperActivity.class).setup();
+		board.recreate();
+		waitFor(() -> true);
+		assertEquals(1, shown(board.get(), R.id.helperFragment));
 	}
 }

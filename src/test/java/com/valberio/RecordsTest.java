@@ -90,6 +90,7 @@ public class RecordsTest extends AppTest {
 		RecordActivity records = start(RecordActivity.class);
 		PullToRefreshListView list = list(records, R.id.lv_record);
 		assertEquals(7, rows(list));
+		failedPull(list);
 		pull(list);
 		waitFor(() -> rows(list) == 8);
 		assertEquals("病历8", text(row(list, 7), R.id.tv_title));
@@ -118,6 +119,7 @@ public class RecordsTest extends AppTest {
 		PullToRefreshListView recordList = list(choose, R.id.lv_record);
 		tapRow(recordList, 0);
 		tapRow(recordList, 1);
+		failedPull(recordList);
 		pull(recordList);
 		waitFor(() -> rows(recordList) == 12);
 		assertTrue(((CheckBox) row(recordList, 0).findViewById(R.id.cb)).isChecked());
@@ -128,11 +130,13 @@ public class RecordsTest extends AppTest {
 		HospitalActivity hospitals = next(choose, HospitalActivity.class);
 		PullToRefreshListView hospitalList = list(hospitals, R.id.lv_hospital);
 		assertEquals(6, rows(hospitalList));
+		failedPull(hospitalList);
 		pull(hospitalList);
 		waitFor(() -> rows(hospitalList) == 8);
 		tapRow(hospitalList, 6);
 		DoctorActivity doctors = next(hospitals, DoctorActivity.class);
 		PullToRefreshListView doctorList = list(doctors, R.id.lv_doctor);
+		failedPull(doctorList);
 		pull(doctorList);
 		waitFor(() -> rows(doctorList) == 8);
 		tapRow(doctorList, 7);
@@ -152,6 +156,7 @@ public class RecordsTest extends AppTest {
 		click(records, R.id.tv_wenzhen);
 		PullToRefreshListView again = list(next(records, WenZhenChooseActivity.class), R.id.lv_record);
 		assertFalse(((CheckBox) row(again, 0).findViewById(R.id.cb)).isChecked());
+		refusedPullStops(again);
 	}
 
 	@Test
@@ -169,6 +174,7 @@ public class RecordsTest extends AppTest {
 		WenZhenDoctorActivity asked = next(detail, WenZhenDoctorActivity.class);
 		PullToRefreshListView askedList = list(asked, R.id.lv_doctor);
 		assertEquals(10, rows(askedList));
+		failedPull(askedList);
 		pull(askedList);
 		waitFor(() -> rows(askedList) == 12);
 		assertEquals("周强", text(row(askedList, 0), R.id.tv_name));
@@ -180,6 +186,7 @@ public class RecordsTest extends AppTest {
 		assertEquals("神经内科", text(answer, R.id.tv_ke));
 		assertEquals("肿瘤医院", text(answer, R.id.tv_hospital));
 		assertEquals("多喝水", text(answer, R.id.tv_result));
+		refusedPullStops(askedList);
 	}
 
 	@Test

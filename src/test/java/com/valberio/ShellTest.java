@@ -22,6 +22,8 @@ import com.valberio.activity.TrainActivity;
 import com.valberio.activity.addimage.CreateBingLiActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShellTest extends AppTest {
@@ -67,10 +69,10 @@ public class ShellTest extends AppTest {
 		}
 	}
 
-	private static MainActivity gpsTab() {
-		MainActivity main = start(MainActivity.class);
-		click(main, R.id.tv_GPS);
-		waitFor(() -> main.findViewById(R.id.mapView) != null);
+	private static ActivityController<MainActivity> gpsTab() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		click(main.get(), R.id.tv_GPS);
+		waitFor(() -> main.get().findViewById(R.id.mapView) != null);
 		return main;
 	}
 
@@ -84,7 +86,8 @@ public class ShellTest extends AppTest {
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(manager).simulateLocation(fix);
-		MainActivity main = gpsTab();
+		ActivityController<MainActivity> screen = gpsTab();
+		MainActivity main = screen.get();
 		assertTrue(text(main, R.id.mapView), text(main, R.id.mapView).contains("中心 39.915000,116.404000"));
 		click(main, R.id.iv_send);
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -92,11 +95,14 @@ public class ShellTest extends AppTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("http://map.example/s?l=39.915000,116.404000"));
+		assertEquals(1, shadowOf(manager).getLocationUpdateListeners().size());
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
 	public void gpsWithoutFixCannotShare() {
-		MainActivity main = gpsTab();
+		MainActivity main = gpsTab().get();
 		click(main, R.id.iv_send);
 		waitForToast("对不起，没有定位到您的位置！");
 	}

@@ -54,9 +54,11 @@ public class TrainingTest extends AppTest {
 		assertEquals("晨间拉伸", text(row(list, 0), R.id.tv_title));
 		assertEquals("正在训练中...", text(row(list, 0), R.id.tv_status));
 		assertEquals("14%", text(row(list, 0), R.id.tv_percent));
+		failedPull(list);
 		pull(list);
 		waitFor(() -> rows(list) == 8);
 		assertEquals("全身燃脂", text(row(list, 7), R.id.tv_title));
+		refusedPullStops(list);
 	}
 
 	@Test
@@ -68,6 +70,7 @@ public class TrainingTest extends AppTest {
 		PullToRefreshListView list = list(courses, R.id.lv_trainList);
 		assertEquals(7, rows(list));
 		assertEquals("难度：初级", text(row(list, 0), R.id.tv_difficulty));
+		failedPull(list);
 		pull(list);
 		waitFor(() -> rows(list) == 8);
 		tapRow(list, 7);
@@ -94,6 +97,8 @@ public class TrainingTest extends AppTest {
 		TrainActivity after = start(TrainActivity.class);
 		waitFor(() -> "120千卡".equals(text(after, R.id.tv_calorie)));
 		assertEquals("1", text(after, R.id.tv_trained));
+		// restarted by the system with no intent: nothing to report
+		Robolectric.buildService(UserTrainService.class).create().get().onStart(null, 2);
 	}
 
 	@Test
@@ -113,5 +118,6 @@ public class TrainingTest extends AppTest {
 		assertEquals("2026-12-01", text(row(list, 0), R.id.tv_date));
 		assertEquals("已完成", text(row(list, 0), R.id.tv_status));
 		waitFor(() -> "1次".equals(text(finished, R.id.tv_finishtimes)));
+		refusedPullStops(list);
 	}
 }

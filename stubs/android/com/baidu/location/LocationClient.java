@@ -13,12 +13,26 @@ import java.util.Locale;
 
 /**
  * Stand-in for the location SDK (a device service, not rebuilt): the fixes come from Android's LocationManager.
- * start() hands the listeners the last known GPS fix, if there is one, and then each new fix.
+ * start() hands the listeners the last known GPS fix, if there is one, and then each new fix, until stop().
  */
 public class LocationClient {
 	private final LocationManager manager;
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private LocationClientOption option = new LocationClientOption();
+	private final LocationListener updates = new LocationListener() {
+		public void onLocationChanged(Location location) {
+			deliver(location);
+		}
+
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		public void onProviderEnabled(String provider) {
+		}
+
+		public void onProviderDisabled(String provider) {
+		}
+	};
 
 	public LocationClient(Context context) {
 		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -37,20 +51,11 @@ public class LocationClient {
 		if (last != null) {
 			deliver(last);
 		}
-		manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, option.scanSpan, 0, new LocationListener() {
-			public void onLocationChanged(Location location) {
-				deliver(location);
-			}
+		manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, option.scanSpan, 0, updates, Looper.getMainLooper());
+	}
 
-			public void onStatusChanged(String provider, int status, Bundle extras) {
-			}
-
-			public void onProviderEnabled(String provider) {
-			}
-
-			public void onProviderDisabled(String provider) {
-			}
-		}, Looper.getMainLooper());
+	public void stop() {
+		manager.removeUpdates(updates);
 	}
 
 	private void deliver(Location fix) {

@@ -285,7 +285,7 @@ public class AddHelperDetailActivity extends Activity implements View.OnClickLis
 		};
 		/** 验证手机格式 */
 		public boolean isMobileNO(CharSequence mobiles) {
-			Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+			Pattern p = Pattern.compile("^1[3-9]\\d{9}$");
 			Matcher m = p.matcher(mobiles);
 			return m.matches();
 		}

@@ -109,6 +109,7 @@ public class DoctorActivity extends Activity implements AdapterView.OnItemClickL
 				String result = msg.obj.toString();// 子线程返回来的JSON串
 				if (result.equals("")) {
 					Utils.showToast(getApplicationContext(), "加载失败，请检查网络状态...");
+					start = start - count;// 这一页没有取到，下次重新请求
 				} else {
 					getJson(result);
 					
@@ -332,7 +333,7 @@ public class DoctorActivity extends Activity implements AdapterView.OnItemClickL
 		@Override
 		protected String doInBackground(Void... params) {
 			// 判断上次请求是否成功
-			if (updateResult.equals("success")) {
+			if ("success".equals(updateResult)) {
 				return "success";
 			}
 			return "error";
@@ -347,6 +348,7 @@ public class DoctorActivity extends Activity implements AdapterView.OnItemClickL
 				lv_doctor.onRefreshComplete();
 			} else {
 				Toast.makeText(getApplicationContext(), "加载失败，请重新加载！", 3000).show();
+				lv_doctor.onRefreshComplete();
 			}
 		}
 	}

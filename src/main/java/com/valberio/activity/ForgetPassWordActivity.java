@@ -187,7 +187,7 @@ public class ForgetPassWordActivity extends Activity implements View.OnClickList
 	 * Checks whether the given text is an 11-digit mobile number with an accepted prefix.
 	 */
 	public boolean isMobileNO(CharSequence mobiles) {
-		Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+		Pattern p = Pattern.compile("^1[3-9]\\d{9}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}

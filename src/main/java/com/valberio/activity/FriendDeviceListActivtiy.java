@@ -77,6 +77,7 @@ public class FriendDeviceListActivtiy extends Activity {
 				String result = msg.obj.toString();
 				if (result.equals("")) {
 					Utils.showToast(getApplicationContext(), "加载失败，请检查网络状态...");
+					start -= count;// 这一页没有取到，下次重新请求
 				} else {
 					getJson(result);
 				}
@@ -215,7 +216,7 @@ public class FriendDeviceListActivtiy extends Activity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			return updateResult.equals("success") ? "success" : "error";
+			return "success".equals(updateResult) ? "success" : "error";
 		}
 
 		@Override
@@ -229,6 +230,7 @@ public class FriendDeviceListActivtiy extends Activity {
 			} else {
 				Toast.makeText(getApplicationContext(), "加载失败，请重新加载！", 3000)
 						.show();
+				lv_input.onRefreshComplete();
 			}
 		}
 

@@ -61,6 +61,7 @@ public class FriendRecordActivity extends Activity implements AdapterView.OnItem
 
                 if (result.equals("")) {
                     Utils.showToast(getApplicationContext(), "加载失败，请检查网络状态...");
+                    start = start - count;// 这一页没有取到，下次重新请求
                 } else {
                     recordJson(result);
                 }
@@ -312,7 +313,7 @@ public class FriendRecordActivity extends Activity implements AdapterView.OnItem
         @Override
         protected String doInBackground(Void... params) {
             String result = "error";
-            if (updateResult.equals("success")) {
+            if ("success".equals(updateResult)) {
                 result = "success";
             } else {
                 result = "error";
@@ -330,6 +331,7 @@ public class FriendRecordActivity extends Activity implements AdapterView.OnItem
                 lv_record.onRefreshComplete();
             } else {
                 Toast.makeText(getApplicationContext(), "加载失败，请重新加载！", 3000).show();
+                lv_record.onRefreshComplete();
             }
 
 

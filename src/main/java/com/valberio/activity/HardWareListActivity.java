@@ -59,6 +59,7 @@ public class HardWareListActivity extends Activity {
 				if (result.equals("")) {
 					Utils.showToast(getApplicationContext(),
 							"加载失败，请检查网络状态...");
+					start = start - count;// 这一页没有取到，下次重新请求
 				} else {
 					getJson(result);
 				}
@@ -98,8 +99,7 @@ public class HardWareListActivity extends Activity {
 		HttpURLConnectionThread postThread = new HttpURLConnectionThread(this,
 				handler, url, 1);
 		postThread.start();
-		// start advances when the request is sent, not when it succeeds, so a failed page is not
-		// asked for again.
+		// start advances when the request is sent; the handler moves it back when the request fails.
 		start = start + count;
 	}
 
@@ -260,6 +260,7 @@ public class HardWareListActivity extends Activity {
 			} else {
 				Toast.makeText(getApplicationContext(), "加载失败，请重新加载！",
 						3000).show();
+				lv_input.onRefreshComplete();
 			}
 		}
 

@@ -38,6 +38,9 @@ public class HelperActivity extends Activity {
 		rb_choose = (RadioButton) findViewById(rg_choose
 				.getCheckedRadioButtonId());// 实例化
 		fm = getFragmentManager();
+		// 重建时取回系统已恢复的Fragment，不再另加一份
+		helperListFragment = (HelperListFragment) fm.findFragmentByTag("list");
+		releaseFragment = (ReleaseFragment) fm.findFragmentByTag("release");
 		tv_addHelper = (TextView) findViewById(R.id.tv_addHelper);
 		// The second showFragment(1) in setListenerForView finds helperListFragment already set
 		// and only shows it instead of adding it again.
@@ -106,7 +109,7 @@ public class HelperActivity extends Activity {
 			} else {
 				helperListFragment = new HelperListFragment();
 				// Created once and kept, so switching back shows the same instance with its state.
-				ft.add(R.id.helperFragment, helperListFragment);
+				ft.add(R.id.helperFragment, helperListFragment, "list");
 			}
 			break;
 		case 2:
@@ -117,7 +120,7 @@ public class HelperActivity extends Activity {
 				ft.show(releaseFragment);
 			} else {
 				releaseFragment = new ReleaseFragment();
-				ft.add(R.id.helperFragment, releaseFragment);
+				ft.add(R.id.helperFragment, releaseFragment, "release");
 			}
 			break;
 		}

@@ -80,6 +80,7 @@ public class HospitalActivity extends Activity implements AdapterView.OnItemClic
 				String result = msg.obj.toString().trim();
 				if (result.equals("")) {
 					Utils.showToast(getApplicationContext(), "加载失败，请检查网络状态...");
+					start = start - count;// 这一页没有取到，下次重新请求
 				} else {
 					getJson(result);
 				}
@@ -299,7 +300,7 @@ public class HospitalActivity extends Activity implements AdapterView.OnItemClic
 		@Override
 		protected String doInBackground(Void... params) {
 
-			if (updateResult.equals("success")) {
+			if ("success".equals(updateResult)) {
 				return "success";
 			} else {
 				return "error";
@@ -320,6 +321,7 @@ public class HospitalActivity extends Activity implements AdapterView.OnItemClic
 			} else {
 				Toast.makeText(getApplicationContext(), "加载失败，请重新加载！", 3000)
 						.show();
+				lv_hospital.onRefreshComplete();
 			}
 		}
 

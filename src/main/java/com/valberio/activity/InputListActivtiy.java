@@ -43,6 +43,7 @@ public class InputListActivtiy extends Activity {
 				String result = msg.obj.toString();
 				if (result.equals("")) {
 					Utils.showToast(getApplicationContext(), "加载失败，请检查网络状态...");
+					start -= count;// 这一页没有取到，下次重新请求
 				} else {
 					getJson(result); // json解析 并显示到页面
 				}
@@ -206,7 +207,7 @@ public class InputListActivtiy extends Activity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			if (updateResult.equals("success")) {
+			if ("success".equals(updateResult)) {
 				return "success";
 			} else {
 				return "error";
@@ -224,6 +225,7 @@ public class InputListActivtiy extends Activity {
 			} else {
 				Toast.makeText(getApplicationContext(), "加载失败，请重新加载！", 3000)
 						.show();
+				lv_input.onRefreshComplete();
 			}
 
 		}

@@ -45,6 +45,7 @@ public class RecordActivity extends Activity implements AdapterView.OnItemClickL
 				String result = msg.obj.toString();
 				if (result.equals("")) {
 					Utils.showToast(getApplicationContext(), "加载失败，请检查网络状态...");
+					start = start - count;// 这一页没有取到，下次重新请求
 				} else {
 					recordJson(result);
 				}

@@ -62,7 +62,9 @@ public class RegisterTwoActivity extends Activity {
 					
 				}else{
 					assignment();
-					register();
+					if(pwd!=null){
+						register();
+					}
 				}
 				
 			}
@@ -122,7 +124,7 @@ public class RegisterTwoActivity extends Activity {
 		if(et_pwd.getText().toString().equals(et_againpwd.getText().toString())){
 			pwd=et_pwd.getText().toString();
 		}else{
-			 
+			pwd = null;
 			Toast.makeText(this, "您两次密码输入不一致", 3000).show();
 		}
 	}

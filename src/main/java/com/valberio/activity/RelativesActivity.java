@@ -213,6 +213,7 @@ public class RelativesActivity extends Activity implements AdapterView.OnItemCli
                     String result = msg.obj.toString();// 为消息对象的obj属性
                     if (result.equals("")) {
                         Utils.showToast(getApplicationContext(), "加载失败，请检查网络状态...");
+                        start=start-count;// 这一页没有取到，下次重新请求
                     } else {
                        getJson(result);
                     }
@@ -272,7 +273,7 @@ public class RelativesActivity extends Activity implements AdapterView.OnItemCli
 			@Override
 			protected String doInBackground(Void... params) {
 				String isOk = null;
-				if (updateResult.equals("success")) {
+				if ("success".equals(updateResult)) {
 					isOk = "success";
 				} else {
 					isOk = "error";

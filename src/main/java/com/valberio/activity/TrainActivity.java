@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.JsonReader;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -139,8 +140,8 @@ public class TrainActivity extends Activity implements View.OnClickListener {
 		String url = "http://api.fitness-app.example:7777/usertrain/listNow?start="
 				+ start + "&limit=" + count;
 		new HttpURLConnectionThread(this, handler, url, 1).start();
-		// start moves forward as soon as the request is sent, not when it answers. Two calls in a
-		// row ask for consecutive pages.
+		// start moves forward as soon as the request is sent, not when it answers (the handler moves
+		// it back when the request fails). Two calls in a row ask for consecutive pages.
 		start = count + start;
 	}
 
@@ -224,6 +225,7 @@ public class TrainActivity extends Activity implements View.OnClickListener {
 
 				if (result.equals("")) {
 					Utils.showToast(getApplicationContext(), "加载失败，请检查网络状态...");
+					start = start - count;// 这一页没有取到，下次重新请求
 				} else {
 					getJson(result);
 				}
@@ -412,7 +414,9 @@ public class TrainActivity extends Activity implements View.OnClickListener {
 				vh.tv_status.setText("正在训练中...");
 			}
 			vh.tv_percent.setText(list.get(position).getPercent() + "%");
-			// A new download starts every time a row is bound, including for recycled rows.
+			// A new download starts every time a row is bound, including for recycled rows; only the
+			// download for the row's current icon sets its background.
+			vh.iconUrl = list.get(position).getIconUrl();
 			new DownloadImageTask(vh).execute(list.get(position).getIconUrl());
 
 			return convertView;
@@ -424,6 +428,7 @@ public class TrainActivity extends Activity implements View.OnClickListener {
 			TextView tv_percent;
 			ProgressBar progressbar_updown;
 			LinearLayout lv_item;
+			String iconUrl;
 		}
 
 		/**
@@ -433,18 +438,21 @@ public class TrainActivity extends Activity implements View.OnClickListener {
 		private class DownloadImageTask extends
 				AsyncTask<String, Void, Drawable> {
 			private ViewHolder vh;
+			private String url;
 
 			public DownloadImageTask(ViewHolder vh) {
 				this.vh = vh;
 			}
 
 			protected Drawable doInBackground(String... urls) {
-
+				url = urls[0];
 				return Utils.loadImageFromNetwork(TrainActivity.this, urls[0]);
 			}
 
 			protected void onPostExecute(Drawable result) {
-				vh.lv_item.setBackground(result);
+				if (TextUtils.equals(url, vh.iconUrl)) {
+					vh.lv_item.setBackground(result);
+				}
 			}
 		}
 
@@ -493,7 +501,7 @@ public class TrainActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Makes no network call. It only checks the outcome of the last list parse. On success it
-	 * requests the next page and ends the refresh animation.
+	 * requests the next page; either way it ends the refresh animation.
 	 */
 	class LoadaDataThread extends AsyncTask<Void, Void, String> {
 
@@ -501,7 +509,7 @@ public class TrainActivity extends Activity implements View.OnClickListener {
 		protected String doInBackground(Void... params) {
 
 			String loadResult = "error";
-			if (updateResult.equals("success"))
+			if ("success".equals(updateResult))
 				loadResult = "success";
 			return loadResult;
 		}
@@ -512,6 +520,7 @@ public class TrainActivity extends Activity implements View.OnClickListener {
 			if (!("success".equals(result))) {
 				Toast.makeText(getApplicationContext(), "加载失败，请重新加载！",
 						3000).show();
+				lv_trainList.onRefreshComplete();
 			} else {
 				// The new page arrives asynchronously. This notifyDataSetChanged reflects the list
 				// as it stands now.

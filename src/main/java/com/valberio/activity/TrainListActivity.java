@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.JsonReader;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,6 +56,7 @@ public class TrainListActivity extends Activity implements AdapterView.OnItemCli
 				String result =  msg.obj.toString();
 				if(result.equals("")) {
 					Utils.showToast(getApplicationContext(), "加载失败，请检查网络状态...");
+					start = start - count;// 这一页没有取到，下次重新请求
 				} else {
 					getJson(result);
 				}
@@ -186,7 +188,7 @@ public class TrainListActivity extends Activity implements AdapterView.OnItemCli
 
 		@Override
 		protected String doInBackground(Void... params) {
-			if(updateResult.equals("success")) {
+			if("success".equals(updateResult)) {
 				return "success";
 			} else {
 				return "error";
@@ -202,6 +204,7 @@ public class TrainListActivity extends Activity implements AdapterView.OnItemCli
 				lv_trainList.onRefreshComplete();
 			} else {
 				Toast.makeText(getApplicationContext(), "加载失败，请重新加载！", 3000).show();
+				lv_trainList.onRefreshComplete();
 			}
 		}
 	}
@@ -278,19 +281,24 @@ public class TrainListActivity extends Activity implements AdapterView.OnItemCli
 			vh.tv_difficulty.setText("难度："+list.get(position).getDifficulty());
 			vh.tv_length.setText("时长："+list.get(position).getLength());
 			vh.tv_suitgroup.setText("适合人群："+list.get(position).getSuitgroup());
+			vh.iconurl = list.get(position).getIconurl();// 只有这一行当前图标的下载才设置背景
 			new DownloadImageTask(vh).execute(list.get(position).getIconurl());
 			return convertView;
 		}
 		private class DownloadImageTask extends AsyncTask<String, Void, Drawable> {
 			 private ViewHolder vh;
+			 private String url;
 		     public DownloadImageTask(ViewHolder vh) {
 		         this.vh = vh;
 		     }
 		     protected Drawable doInBackground(String... urls) {
+		         url = urls[0];
 		         return Utils.loadImageFromNetwork(TrainListActivity.this,urls[0]);
 		     }
 		     protected void onPostExecute(Drawable result) {
-		         vh.lv_train_item.setBackground(result);
+		         if (TextUtils.equals(url, vh.iconurl)) {
+		             vh.lv_train_item.setBackground(result);
+		         }
 		     }
 		}
 
@@ -300,6 +308,7 @@ public class TrainListActivity extends Activity implements AdapterView.OnItemCli
 			TextView tv_length;
 			TextView tv_suitgroup;
 			LinearLayout lv_train_item;
+			String iconurl;
 		}
 	}
 

@@ -122,12 +122,11 @@ public class UpdateActivity extends Activity implements View.OnClickListener{
 			alert("用户名",tv_name);
 			break;
 		case R.id.tv_born:
-			showDialog(DATE_DIALOG_ID);
 			final Calendar c = Calendar.getInstance();
 	        mYear = c.get(Calendar.YEAR);
 	        mMonth = c.get(Calendar.MONTH);
 	        mDay = c.get(Calendar.DAY_OF_MONTH);
-	        updateDisplay();
+			showDialog(DATE_DIALOG_ID);// 选定日期后由mDateSetListener显示
 			break;
 		case R.id.tv_sex:
 			alert("性别",tv_sex);

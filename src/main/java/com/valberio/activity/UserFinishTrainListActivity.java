@@ -88,6 +88,7 @@ public class UserFinishTrainListActivity extends Activity implements
 				if (result.equals("")) {
 
 					Utils.showToast(getApplicationContext(), "加载失败，请检查网络状态...");
+					start = start - count;// 这一页没有取到，下次重新请求
 
 				} else {
 
@@ -380,7 +381,7 @@ public class UserFinishTrainListActivity extends Activity implements
 		@Override
 		protected String doInBackground(Void... arg0) {
 
-			if (updateResult.equals("success")) {
+			if ("success".equals(updateResult)) {
 				return "success";
 
 			} else {
@@ -400,6 +401,7 @@ public class UserFinishTrainListActivity extends Activity implements
 			} else {
 
 				Toast.makeText(getApplicationContext(), "加载失败，请重新加载！", 3000).show();
+				lv_trainList.onRefreshComplete();
 
 			}
 

@@ -60,6 +60,7 @@ public class WenZhenChooseActivity extends Activity implements AdapterView.OnIte
                     String result = msg.obj.toString();
                     if (result.equals("")) {
                         Utils.showToast(getApplicationContext(), "加载失败，请检查网络状态...");
+                        start -= count;// 这一页没有取到，下次重新请求
                     } else {
                         recordJson(result);
                     }
@@ -322,7 +323,7 @@ public class WenZhenChooseActivity extends Activity implements AdapterView.OnIte
 
         @Override
         protected String doInBackground(Void... params) {
-            if (updateResult.equals("success")) {
+            if ("success".equals(updateResult)) {
                 return "success";
             } else {
                 return "error";
@@ -338,6 +339,7 @@ public class WenZhenChooseActivity extends Activity implements AdapterView.OnIte
                 lv_record.onRefreshComplete();
             } else {
                 Toast.makeText(getApplicationContext(), "加载失败，请重新加载！", 3000).show();
+                lv_record.onRefreshComplete();
             }
         }
 

@@ -52,6 +52,7 @@ public class WenZhenDoctorActivity extends Activity implements AdapterView.OnIte
 				String result = msg.obj.toString();
 				if(result.equals("")){
 					Utils.showToast(getApplicationContext(), "加载失败，请检查网络状态...");
+					start=start-count;// 这一页没有取到，下次重新请求
 				}else{
 					getJson(result);
 				}
@@ -266,7 +267,7 @@ public class WenZhenDoctorActivity extends Activity implements AdapterView.OnIte
 		@Override
 		protected String doInBackground(Void... params) {
 			String result;
-			if(updateResult.equals("success")){
+			if("success".equals(updateResult)){
 				result = "success";
 			}else{
 				result ="error";
@@ -283,6 +284,7 @@ public class WenZhenDoctorActivity extends Activity implements AdapterView.OnIte
 					lv_doctor.onRefreshComplete(); 
 				}else{
 					Toast.makeText(getApplicationContext(), "加载失败，请重新加载！", 3000).show();
+					lv_doctor.onRefreshComplete();
 				}
 		
 		

@@ -235,6 +235,10 @@ public class XueTangActivity extends Activity {
 	}
 	//提交数据
 	public void setRecord(){
+		if (recordId.isEmpty()) {// 记录id还没有取到
+			Utils.showToast(getApplicationContext(), "加载失败，请检查网络状态...");
+			return;
+		}
 		String url = "http://api.health-service.example:7777/userrecord/create";
 		JSONObject obj;
 		try {

@@ -142,6 +142,7 @@ public class XueYaActivity extends Activity {
             }
             reader.endObject();
             reader.close();
+            recordId.clear();
             for(int i=0;i<typeItemList.size();i++){
                 recordId.add(Integer.parseInt(typeItemList.get(i).getId()));
             }
@@ -242,6 +243,10 @@ public class XueYaActivity extends Activity {
     }
 
     public void setRecord(){
+        if(recordId.isEmpty()){// 记录id还没有取到
+            Utils.showToast(getApplicationContext(),"加载失败，请检查网络状态...");
+            return;
+        }
         try{
             String urlJson = "http://api.healthrecords.example:7777/userrecord/create";
             JSONObject object = new JSONObject();

@@ -140,6 +140,7 @@ public class XueYangActivity extends Activity {
             }
             reader.endObject();
             reader.close();
+            recordId.clear();
             for(int i=0;i<typeItemList.size();i++){
                 recordId.add(Integer.parseInt(typeItemList.get(i).getId()));
             }
@@ -240,6 +241,10 @@ public class XueYangActivity extends Activity {
     }
 
     public void setRecord(){
+        if(recordId.isEmpty()){// 记录id还没有取到
+            Utils.showToast(getApplicationContext(),"加载失败，请检查网络状态...");
+            return;
+        }
         try{
             String urlJson = "http://api.healthrecords.example:7777/userrecord/create";
             JSONObject object = new JSONObject();

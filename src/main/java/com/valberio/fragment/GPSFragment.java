@@ -118,7 +118,8 @@ public class GPSFragment extends Fragment implements OnGetShareUrlResultListener
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// 退出时销毁地图和短串搜索
+		// 退出时停止定位，销毁地图和短串搜索
+		locationClient.stop();
 		mMapView.onDestroy();
 		mShareUrlSearch.destroy();
 	}

@@ -76,6 +76,10 @@ public class HardWareInputFragment extends Fragment implements
 	@Override
 	public void onClick(View v) {
 		Intent intent;
+		if (list.isEmpty() && sharedpreferences.getInt("id", 0) != 0) {// 类型还没有取到
+			Utils.showToast(getActivity(), "加载失败，请检查网络状态...");
+			return;
+		}
 		switch (v.getId()) {
 		// Button n uses entry n-1 of list, matching the order the server returned. The
 		// label-to-index mapping is set in getJson.

@@ -268,9 +268,9 @@ public class HelperListFragment extends Fragment implements AdapterView.OnItemCl
 		String url="http://api.appservice.example:7777/useritem/list?start="+start+"&limit="+count;
 		Thread thread = new HttpURLConnectionThread(getActivity(),handler, url,1);
 		thread.start();
-		// The offset advances as soon as the request starts, not when it succeeds. Successive
-		// calls ask for start=0, 4, 8 with limit 4. A pull-down also comes through here, so it
-		// fetches the next page instead of reloading the first.
+		// The offset advances as soon as the request starts; the handler moves it back when the
+		// request fails. Successive calls ask for start=0, 4, 8 with limit 4. A pull-down also
+		// comes through here, so it fetches the next page instead of reloading the first.
 		start=start+count;//自增
 	}
     /**
@@ -284,6 +284,7 @@ public class HelperListFragment extends Fragment implements AdapterView.OnItemCl
 				String result=msg.obj.toString();
 				if(result.equals("")){
 					Utils.showToast(getActivity(), "加载失败，请检查网络状态...");
+					start=start-count;// 这一页没有取到，下次重新请求
 				}else{
 					getJson(result);//调用解析json数据的方法
 				}
@@ -376,6 +377,7 @@ public class HelperListFragment extends Fragment implements AdapterView.OnItemCl
 				lv_helper.onRefreshComplete();//刷新结束
 			}else{
 				Toast.makeText(getActivity(), "加载失败，请重新加载！", 3000).show();//加载失败提示
+				lv_helper.onRefreshComplete();
 			}
 		}
 	}	

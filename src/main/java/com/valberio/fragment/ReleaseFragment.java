@@ -267,6 +267,7 @@ public class ReleaseFragment extends Fragment {
 				String result = msg.obj.toString();
 				if (result.equals("")) {
 					Utils.showToast(getActivity(), "加载失败，请检查网络状态...");
+					start = start - count;// 这一页没有取到，下次重新请求
 				} else {
 					getJson(result);
 				}
@@ -349,7 +350,7 @@ public class ReleaseFragment extends Fragment {
 	class LoadaDataThread extends AsyncTask<Void, Void, String> {
 		@Override
 		protected String doInBackground(Void... params) {
-			if (updateResult.equals("success")) {
+			if ("success".equals(updateResult)) {
 				return "success";
 			}
 			return "error";
@@ -366,6 +367,7 @@ public class ReleaseFragment extends Fragment {
 				lv_helper.onRefreshComplete();
 			} else {
 				Toast.makeText(getActivity(), "加载失败，请重新加载！", 3000).show();
+				lv_helper.onRefreshComplete();
 			}
 
 		}

@@ -94,10 +94,13 @@ public class HeartService extends Service {
 		}
 	}
 
+	// 心跳计时，再次启动服务时只保留一条
+	private final Handler time = new Handler();
+
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		final Handler time = new Handler();
+		time.removeCallbacksAndMessages(null);
 		Runnable task = new Runnable() {
 			public void run() {
 				sendHeart();
@@ -105,6 +108,12 @@ public class HeartService extends Service {
 			}
 		};
 		time.postDelayed(task, 1000 * 60 * 10); // initial delay
+	}
+
+	@Override
+	public void onDestroy() {
+		time.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 }

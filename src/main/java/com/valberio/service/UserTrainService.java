@@ -128,7 +128,9 @@ public class UserTrainService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		 
+		if (intent == null) {// 系统重启服务时没有intent，也就没有要上报的训练
+			return;
+		}
 		logId= intent.getExtras().getString("logId");
 		tc = new TimeCount(1000 * 60*10, 1000);
 		tc.start();

@@ -19,7 +19,7 @@ public class Utils {
 	 * 验证手机号
 	 */
 	public static boolean isMobileNO(String mobiles) {
-		return Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$").matcher(mobiles).matches();
+		return Pattern.compile("^1[3-9]\\d{9}$").matcher(mobiles).matches();
 	}
 
 	/**
