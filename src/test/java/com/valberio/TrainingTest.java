@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class TrainingTest extends AppTest {
 	}
 
 	@Test
-	public void joinACourseAndFinishASession() {
+	public void joinACourseAndFinishASession() throws Exception {
 		login(newUser("学员乙"), "secret1");
 		TrainActivity train = start(TrainActivity.class);
 		click(train, R.id.tv_addTrain);
@@ -97,6 +98,14 @@ public class TrainingTest extends AppTest {
 		TrainActivity after = start(TrainActivity.class);
 		waitFor(() -> "120千卡".equals(text(after, R.id.tv_calorie)));
 		assertEquals("1", text(after, R.id.tv_trained));
+		// two courses joined within ten minutes: each session is reported for its own course
+		Map<String, Object> first = join(1);
+		Map<String, Object> second = join(2);
+		ServiceController<UserTrainService> twice = Robolectric.buildService(UserTrainService.class,
+				new Intent().putExtra("logId", "" + first.get("id"))).create().startCommand(0, 1);
+		twice.withIntent(new Intent().putExtra("logId", "" + second.get("id"))).startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+		waitFor(() -> Integer.valueOf(1).equals(first.get("period_times")) && Integer.valueOf(1).equals(second.get("period_times")));
 		// restarted by the system with no intent: nothing to report
 		Robolectric.buildService(UserTrainService.class).create().get().onStart(null, 2);
 	}

@@ -138,12 +138,15 @@ public class UserTrainService extends Service {
 	}
 
 	class TimeCount extends CountDownTimer {
+		private final String log = logId;// 本次计时的训练记录，再参加别的训练也不变
+
 		public TimeCount(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);// 参数依次为总时长,和计时的时间间隔
 		}
 
 		@Override
 		public void onFinish() {// 计时完毕时触发
+			logId = log;
 			finishData();
 		}
 
