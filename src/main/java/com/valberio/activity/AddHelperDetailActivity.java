@@ -57,7 +57,6 @@ public class AddHelperDetailActivity extends Activity implements View.OnClickLis
 		initView();
 	}
 	private void back() {
-		ImageView view=(ImageView) findViewById(R.id.iv_back);
 		ImageView iv_back=(ImageView) findViewById(R.id.iv_back);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 			

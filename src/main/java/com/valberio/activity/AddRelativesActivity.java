@@ -70,7 +70,6 @@ public class AddRelativesActivity extends Activity {
 	}
 
 	private void back() {
-		ImageView view = (ImageView) findViewById(R.id.iv_back);
 		ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 

@@ -38,7 +38,6 @@ public class BindDeviceActivity extends Activity{
 	// 返回上一个页面
 	private void back(){
 		ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
-		iv_back = (ImageView) findViewById(R.id.iv_back);
 		// 给iv_back设置监听  
 		iv_back.setOnClickListener(new View.OnClickListener()
 		{

@@ -69,9 +69,8 @@ public class DoctorActivity extends Activity implements AdapterView.OnItemClickL
 
 	private void back(){
 		ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
-		ImageView iv_wx = (ImageView) findViewById(R.id.iv_back);
-		// 给iv_wx设置监听  
-		iv_wx.setOnClickListener(new View.OnClickListener()
+		// 给iv_back设置监听  
+		iv_back.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

@@ -73,7 +73,6 @@ public class FriendRecordDetailActivity extends Activity implements View.OnClick
     }
 
     private void back() {
-        ImageView view = (ImageView) findViewById(R.id.iv_back);
         ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
         iv_back.setOnClickListener(new View.OnClickListener() {
 

@@ -88,7 +88,6 @@ public class FriendSetActivity extends Activity {
 	}
 
 	private void back() {
-		ImageView view = (ImageView) findViewById(R.id.iv_back);
 		ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -59,7 +59,6 @@ public class HelperActivity extends Activity {
 	}
 
 	private void back() { // 返回键事件
-		ImageView view = (ImageView) findViewById(R.id.iv_back);
 		ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -112,7 +112,6 @@ public class HospitalActivity extends Activity implements AdapterView.OnItemClic
 	}
 
 	private void back() {
-		ImageView view = (ImageView) findViewById(R.id.iv_back);
 		ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 

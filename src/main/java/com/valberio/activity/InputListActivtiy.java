@@ -76,7 +76,6 @@ public class InputListActivtiy extends Activity {
 	 * 返回按钮
 	 */
 	private void back() {
-		ImageView backView = (ImageView) findViewById(R.id.iv_back);
 		ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 

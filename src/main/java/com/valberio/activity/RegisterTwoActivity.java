@@ -72,8 +72,6 @@ public class RegisterTwoActivity extends Activity {
 		
 	} 
 	private void back() {
-		ImageView iv = (ImageView) findViewById(R.id.iv_back);
-		
 		ImageView iv_back = (ImageView)findViewById(R.id.iv_back);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 			

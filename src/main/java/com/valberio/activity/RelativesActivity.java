@@ -59,8 +59,6 @@ public class RelativesActivity extends Activity implements AdapterView.OnItemCli
 		
 	}
 	private void back() {
-		ImageView iv = (ImageView) findViewById(R.id.iv_back);
-		
 		ImageView iv_back = (ImageView)findViewById(R.id.iv_back);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 			

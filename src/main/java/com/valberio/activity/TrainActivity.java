@@ -84,7 +84,6 @@ public class TrainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void back() {
-		ImageView backView = (ImageView) findViewById(R.id.iv_back);
 		ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 

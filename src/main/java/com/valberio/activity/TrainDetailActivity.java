@@ -48,7 +48,6 @@ public class TrainDetailActivity extends Activity {
 	}
 
 	private void back() {
-		ImageView backView = (ImageView) findViewById(R.id.iv_back);
 		ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 

@@ -74,7 +74,6 @@ public class WenZhenDetailActivity extends Activity {
      * 返回键
      */
     private void back() {
-        ImageView view = (ImageView) findViewById(R.id.iv_back);
         ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
         iv_back.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -81,7 +81,6 @@ public class WenZhenDoctorActivity extends Activity implements AdapterView.OnIte
 	}
 	//返回
 	private void back(){
-		ImageView view = (ImageView) findViewById(R.id.iv_back);
 		ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
 		iv_back.setOnClickListener(new View.OnClickListener() {
 			

@@ -68,7 +68,6 @@ public class XueTangActivity extends Activity {
 	}
 	//返回
 		private void back(){
-			ImageView view = (ImageView) findViewById(R.id.iv_back);
 			ImageView iv_back = (ImageView) findViewById(R.id.iv_back);
 			iv_back.setOnClickListener(new View.OnClickListener() {
 				
@@ -87,7 +86,6 @@ public class XueTangActivity extends Activity {
 		type = bundle.getString("type");
 		tv_title.setText(type);
 		et_type.setHint(type);
-		tv_title = (TextView) findViewById(R.id.tv_title);
 		
 		btn_commit = (Button) findViewById(R.id.btn_commit);
 		btn_commit.setOnClickListener(new View.OnClickListener() {

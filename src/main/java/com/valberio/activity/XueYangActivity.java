@@ -70,7 +70,6 @@ public class XueYangActivity extends Activity {
     }
 
     private void back() {
-        final ImageView view = (ImageView)findViewById(R.id.iv_back);
         ImageView iv_back = (ImageView)findViewById(R.id.iv_back);
         iv_back.setOnClickListener(new View.OnClickListener() {
 
@@ -90,7 +89,6 @@ public class XueYangActivity extends Activity {
         id = bundle.getString("id");
         type = bundle.getString("type");
         tv_title.setText(type);
-        tv_title = (TextView) findViewById(R.id.tv_title);
         btn_commit = (Button) findViewById(R.id.btn_commit);
         btn_commit.setOnClickListener(new View.OnClickListener() {
             @Override
