@@ -86,7 +86,7 @@ public class DoctorActivity extends Activity implements AdapterView.OnItemClickL
 	public void initView(){
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
-		hospitalId = (Object) extras.get("id");
+		hospitalId = extras.get("id");
 		intro = extras.getString("intro");
 		list_id = extras.getIntegerArrayList("list_id");
 		lv_doctor = (PullToRefreshListView) findViewById(R.id.lv_doctor);

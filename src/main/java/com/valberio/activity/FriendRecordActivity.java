@@ -110,7 +110,7 @@ public class FriendRecordActivity extends Activity implements AdapterView.OnItem
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == 0) {
-                    position = ((ListView) lv_record.getRefreshableView()).getFirstVisiblePosition();
+                    position = lv_record.getRefreshableView().getFirstVisiblePosition();
                 }
             }
 

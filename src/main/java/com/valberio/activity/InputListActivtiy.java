@@ -300,7 +300,7 @@ public class InputListActivtiy extends Activity {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-					position = ((ListView) lv_input.getRefreshableView())
+					position = lv_input.getRefreshableView()
 							.getFirstVisiblePosition();
 
 				}

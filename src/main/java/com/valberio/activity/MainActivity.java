@@ -599,7 +599,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         .getString(JPushInterface.EXTRA_ALERT);  
                 friendJson = bundle.getString(JPushInterface.EXTRA_EXTRA);
                 
-                dialog = new MyDialog(com.valberio.activity.MainActivity.this,R.style.MyDialog,new MyDialog.MyDialogListener()
+                dialog = new MyDialog(MainActivity.this,R.style.MyDialog,new MyDialog.MyDialogListener()
         		{
         			@Override
         			public void onClick(View view)

@@ -219,7 +219,7 @@ public class TrainActivity extends Activity implements View.OnClickListener {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String result = msg.obj.toString().toString();
+			String result = msg.obj.toString();
 			if (msg.what == 1) {
 
 				if (result.equals("")) {
@@ -540,7 +540,7 @@ public class TrainActivity extends Activity implements View.OnClickListener {
 				// The position is saved only when scrolling stops, so it is the resting row, not
 				// one passed mid-fling.
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-					position = ((ListView) lv_trainList.getRefreshableView())
+					position = lv_trainList.getRefreshableView()
 							.getFirstVisiblePosition();
 			}
 

@@ -249,7 +249,7 @@ public class HardWareListFragment extends Fragment implements AdapterView.OnItem
 			Bundle bundle=new Bundle();
 			// Click positions come from the inner ListView, where the pull-to-refresh list places
 			// its pull-down header at row 0. Row 1 is therefore list item 0.
-			bundle.putSerializable("device", (Device)list.get(position-1));//利用bundle将当前条目的信息传递给详细信息的界面
+			bundle.putSerializable("device", list.get(position-1));//利用bundle将当前条目的信息传递给详细信息的界面
 			intent.putExtras(bundle);
 			startActivity(intent);
 	    }

@@ -39,7 +39,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		view = (View) inflater
+		view = inflater
 				.inflate(R.layout.activity_homepage, container, false);
 		return view;
 	}

@@ -65,7 +65,7 @@ public class ReleaseFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		view = (View) inflater.inflate(R.layout.activity_helper_list, container,
+		view = inflater.inflate(R.layout.activity_helper_list, container,
 				false);
 		return view;
 	}
