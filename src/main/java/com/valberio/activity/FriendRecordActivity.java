@@ -109,7 +109,7 @@ public class FriendRecordActivity extends Activity implements AdapterView.OnItem
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     position = lv_record.getRefreshableView().getFirstVisiblePosition();
                 }
             }

@@ -413,7 +413,7 @@ public class UserFinishTrainListActivity extends Activity implements
 		lv_trainList.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (scrollState == 0) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					position = lv_trainList
 							.getRefreshableView()
 							.getFirstVisiblePosition();

@@ -6,6 +6,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class HardWareFragment extends Fragment {
 		// The popup is 250 by 200 pixels and focusable. The transparent background set next lets
 		// outside touches dismiss it.
 		mPopWindow = new PopupWindow(mPopWindowView, 250, 200, true);
-		mPopWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		mPopWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mPopWindow.setOutsideTouchable(true);
 		mPopWindow.showAsDropDown(v);
 		btn_hardware = (Button) mPopWindowView.findViewById(R.id.btn_hardware);

@@ -219,9 +219,9 @@ public class HardWareListFragment extends Fragment implements AdapterView.OnItem
 		lv_hardware.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// 0 is SCROLL_STATE_IDLE. The saved index uses the inner ListView's numbering with
+				// The saved index uses the inner ListView's numbering with
 				// the header included, the same numbering setSelection takes.
-				if(scrollState==0){
+				if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE){
 					 //在滚动结束后，记录下第一个可见条目的位置  
 					 position = lv_hardware.getRefreshableView().getFirstVisiblePosition();  
 				}
