@@ -44,7 +44,6 @@ public class AddHelperActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(AddHelperActivity.this,
 						AddHelperDetailActivity.class);
-				btn_xun.getText().toString();
 				intent.putExtra("title",btn_xun.getText().toString());
 				startActivity(intent);
 

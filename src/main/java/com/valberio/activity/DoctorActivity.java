@@ -358,12 +358,9 @@ public class DoctorActivity extends Activity implements AdapterView.OnItemClickL
 	class MyAdapter extends BaseAdapter {
 		private LayoutInflater inflater = LayoutInflater.from(DoctorActivity.this);
 		// 声明图片加载控件
-		private ImageLoader imageloader;
+		private ImageLoader imageloader = ImageLoader.getInstance();
 		// 声明list
 		private List<Doctor> list;
-		{
-			imageloader = ImageLoader.getInstance();
-		}
 		// 对list取得初始化
 		public MyAdapter(List<Doctor> list) {
 			super();

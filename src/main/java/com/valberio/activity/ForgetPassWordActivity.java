@@ -145,7 +145,7 @@ public class ForgetPassWordActivity extends Activity implements View.OnClickList
 				}
 				if ("checked".equals(reader.nextName())) {
 					boolean message = reader.nextBoolean();
-					if (message == true) {
+					if (message) {
 						x = 1;
 					} else {
 						x = 2;
@@ -197,8 +197,6 @@ public class ForgetPassWordActivity extends Activity implements View.OnClickList
 		public void handleMessage(Message msg) {
 
 			if (msg.what == 1) {
-				String result = msg.obj.toString();
-
 				Utils.showToast(getApplicationContext(), "发送请求成功，请稍后...");
 			}
 

@@ -129,11 +129,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         String username = sharedpreferences.getString("username", null);
         String password = sharedpreferences.getString("password", null);
         
-        int one = 1;
-        int flag = ((username == null ? 0 : one) & (password == null ? 0 : one));
-        
       //上次登录状态保存
-        if(flag != 0)
+        if(username != null && password != null)
         {
         	login(username,password);
         }
@@ -740,7 +737,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

@@ -44,7 +44,6 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 		@Override
 		public void handleMessage(Message msg){
 			if(msg.what==1){
-				msg.obj.toString();
 				Toast.makeText(RegisterActivity.this, "发送请求成功，请稍后...", 3000).show();		
 			};
 		}

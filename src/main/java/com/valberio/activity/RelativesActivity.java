@@ -377,8 +377,7 @@ public class RelativesActivity extends Activity implements AdapterView.OnItemCli
 			long id) {
 		Intent intent =new Intent(RelativesActivity.this,FriendItemActivity.class);
 		Bundle bundle=new Bundle();
-		int position1=position-1;
-		bundle.putSerializable("friend", list.get(position1));
+		bundle.putSerializable("friend", list.get(position-1));
 		intent.putExtras(bundle);
 		startActivity(intent);
 		

@@ -98,8 +98,7 @@ public class ResetPwdActivity extends Activity {
 
 	private void getJson(String data) {
 		try {
-			StringReader red = new StringReader(data);
-			JsonReader jsonred = new JsonReader(red);
+			JsonReader jsonred = new JsonReader(new StringReader(data));
 			jsonred.beginObject();
 			while (jsonred.hasNext()) {
 				String key1 = jsonred.nextName();

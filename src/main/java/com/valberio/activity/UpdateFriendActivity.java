@@ -126,7 +126,7 @@ public class UpdateFriendActivity extends Activity {
 	
 	public void update(){
 		String url = "http://api.training-service.example:7777/friend/update";
-		Map map = new HashMap<String, String>();
+		Map<String, String> map = new HashMap<String, String>();
 		map.put("friendid", relatives.getId());
 		map.put("name", et_name.getText().toString().trim());
 		map.put("relation", et_relation.getText().toString().trim());

@@ -136,7 +136,7 @@ public class UpdatePwdActivity extends Activity {
 		
 		private void update(){
 			String url = "http://ios.training-service.example:7777/user/changepwd";
-			Map map = new HashMap<String, String>();
+			Map<String, String> map = new HashMap<String, String>();
 			map.put("oldPwd", et_old.getText().toString());
 			map.put("newPwd", et_new.getText().toString());
 			new HttpPostThread(this,handler,1, map, url).start();

@@ -308,7 +308,7 @@ public class WenZhenChooseActivity extends Activity implements AdapterView.OnIte
         /**
          * 如果这个实例各项的状态为我们选中的话，他就会被看成是我们选中的
          */
-        if (holder.cb.isChecked() == true) {
+        if (holder.cb.isChecked()) {
             list_id.add(list.get(position - 1).getId());
         } else {
             for (int i = 0; i < list_id.size(); i++) {

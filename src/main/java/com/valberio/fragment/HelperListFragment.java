@@ -396,7 +396,7 @@ public class HelperListFragment extends Fragment implements AdapterView.OnItemCl
 		public int getCount() {
 			return list.size();
 		}
-		//根据索引显示對應的数据
+		//根据索引显示对应的数据
 		public Object getItem(int position) {
 			return list.get(position);
 		}
