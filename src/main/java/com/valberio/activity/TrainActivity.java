@@ -184,7 +184,7 @@ public class TrainActivity extends Activity implements View.OnClickListener {
 						if (name.equals("trained")) {
 							sum.setTrained(value);
 						} else if (name.equals("calorie")) {
-							sum.setCalorid(value);
+							sum.setCalorie(value);
 						} else if (name.equals("finishtimes")) {
 							sum.setFinishtimes(value);
 						} else if (name.equals("days")) {
@@ -206,7 +206,7 @@ public class TrainActivity extends Activity implements View.OnClickListener {
 
 	public void setData() {
 		tv_trained.setText(sum.getTrained());// 累计训练
-		tv_calorie.setText(sum.getCalorid() + "千卡");// 消耗热量
+		tv_calorie.setText(sum.getCalorie() + "千卡");// 消耗热量
 		tv_days.setText(sum.getDays() + "天");// 训练天数
 		tv_finishtimes.setText(sum.getFinishtimes() + "次");// 完成课程 数量
 	}

@@ -153,7 +153,7 @@ public class UserFinishTrainListActivity extends Activity implements
 						if (name.equals("trained")) {
 							sum.setTrained(value);
 						} else if (name.equals("calorie")) {
-							sum.setCalorid(value);
+							sum.setCalorie(value);
 						} else if (name.equals("finishtimes")) {
 							sum.setFinishtimes(value);
 						} else if (name.equals("days")) {
@@ -178,7 +178,7 @@ public class UserFinishTrainListActivity extends Activity implements
 
 	public void setData() {
 		tv_trained.setText(sum.getTrained());
-		tv_calorie.setText(sum.getCalorid() + "千卡");
+		tv_calorie.setText(sum.getCalorie() + "千卡");
 		tv_days.setText(sum.getDays() + "天");
 		tv_finishtimes.setText(sum.getFinishtimes() + "次");
 	}

@@ -148,7 +148,7 @@ public class WenZhenDetailActivity extends Activity {
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else {
-                                doctor.setReplaydate(reader.nextString());
+                                doctor.setReplydate(reader.nextString());
                             }
                         } else if (filed.equals("docicourl")) {
                             if (reader.peek() == JsonToken.NULL) {

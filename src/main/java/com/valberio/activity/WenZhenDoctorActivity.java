@@ -161,7 +161,7 @@ public class WenZhenDoctorActivity extends Activity implements AdapterView.OnIte
 								if(reader.peek() == JsonToken.NULL){
 									reader.skipValue();
 								}else{
-									doc.setReplaydate(reader.nextString());
+									doc.setReplydate(reader.nextString());
 								}
 							}else if(name.equals("docicourl")){
 								if(reader.peek() == JsonToken.NULL){

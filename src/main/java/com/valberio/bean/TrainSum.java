@@ -6,7 +6,7 @@ package com.valberio.bean;
  */
 public class TrainSum {
 	private String trained;
-	private String calorid;
+	private String calorie;
 	private String finishtimes;
 	private String days;
 
@@ -18,12 +18,12 @@ public class TrainSum {
 		this.trained = trained;
 	}
 
-	public String getCalorid() {
-		return calorid;
+	public String getCalorie() {
+		return calorie;
 	}
 
-	public void setCalorid(String calorid) {
-		this.calorid = calorid;
+	public void setCalorie(String calorie) {
+		this.calorie = calorie;
 	}
 
 	public String getFinishtimes() {

@@ -7,7 +7,7 @@ public class WenZhenDoctor {
 	private String comment;
 	private String purchasedate;
 	private String reply;
-	private String replaydate;
+	private String replydate;
 	private String docicourl;
 	private String docdepart;
 	private String doctitle;
@@ -62,12 +62,12 @@ public class WenZhenDoctor {
 		this.reply = reply;
 	}
 
-	public String getReplaydate() {
-		return replaydate;
+	public String getReplydate() {
+		return replydate;
 	}
 
-	public void setReplaydate(String replaydate) {
-		this.replaydate = replaydate;
+	public void setReplydate(String replydate) {
+		this.replydate = replydate;
 	}
 
 	public String getDocicourl() {
