@@ -151,99 +151,99 @@ public class DoctorActivity extends Activity implements AdapterView.OnItemClickL
 						Doctor doctor = new Doctor();
 						while(json.hasNext()){
 
-							String s = json.nextName();							
-							if (s.equals("id")) {
+							String name = json.nextName();							
+							if (name.equals("id")) {
 								if (json.peek()==JsonToken.NULL) {
 									json.skipValue();
 									continue;
 								}
 								doctor.setId(json.nextString());
 							}
-							if (s.equals("hospital_id")) {
+							if (name.equals("hospital_id")) {
 								if (json.peek()==JsonToken.NULL) {
 									json.skipValue();
 									continue;
 								}
 								doctor.setHospital_id(json.nextString());
 							}
-							if (s.equals("name")) {
+							if (name.equals("name")) {
 								if (json.peek()==JsonToken.NULL) {
 									json.skipValue();
 									continue;
 								}
 								doctor.setName(json.nextString());
 							}
-							if (s.equals("photo")) {
+							if (name.equals("photo")) {
 								if (json.peek()==JsonToken.NULL) {
 									json.skipValue();
 									continue;
 								}
 								doctor.setPhoto(json.nextString());
 							}
-							if (s.equals("education")) {
+							if (name.equals("education")) {
 								if (json.peek()==JsonToken.NULL) {
 									json.skipValue();
 									continue;
 								}
 								doctor.setEducation(json.nextString());
 							}
-							if (s.equals("speciality")) {
+							if (name.equals("speciality")) {
 								if (json.peek()==JsonToken.NULL) {
 									json.skipValue();
 									continue;
 								}
 								doctor.setSpeciality(json.nextString());
 							}
-							if (s.equals("achievement")) {
+							if (name.equals("achievement")) {
 								if (json.peek()==JsonToken.NULL) {
 									json.skipValue();
 									continue;
 								}
 								doctor.setAchievement(json.nextString());
 							}
-							if (s.equals("honor")) {
+							if (name.equals("honor")) {
 								if (json.peek()==JsonToken.NULL) {
 									json.skipValue();
 									continue;
 								}
 								doctor.setHonor(json.nextString());
 							}
-							if (s.equals("flow")) {
+							if (name.equals("flow")) {
 								if (json.peek()==JsonToken.NULL) {
 									json.skipValue();
 									continue;
 								}
 								doctor.setFlow(json.nextString());
 							}
-							if (s.equals("weight")) {
+							if (name.equals("weight")) {
 								if (json.peek()==JsonToken.NULL) {
 									json.skipValue();
 									continue;
 								}
 								doctor.setWeight(json.nextString());
 							}
-							if (s.equals("charge")) {
+							if (name.equals("charge")) {
 								if (json.peek()==JsonToken.NULL) {
 									json.skipValue();
 									continue;
 								}
 								doctor.setCharge(json.nextString());
 							}
-							if (s.equals("involved")) {
+							if (name.equals("involved")) {
 								if (json.peek()==JsonToken.NULL) {
 									json.skipValue();
 									continue;
 								}
 								doctor.setInvolved(json.nextString());
 							}
-							if (s.equals("department")) {
+							if (name.equals("department")) {
 								if (json.peek()==JsonToken.NULL) {
 									json.skipValue();
 									continue;
 								}
 								doctor.setDepartment(json.nextString());
 							}
-							if (s.equals("title")) {
+							if (name.equals("title")) {
 								if (json.peek()==JsonToken.NULL) {
 									json.skipValue();
 									continue;

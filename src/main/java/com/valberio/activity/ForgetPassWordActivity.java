@@ -31,7 +31,7 @@ public class ForgetPassWordActivity extends Activity implements View.OnClickList
 	private Button btn_send, btn_commit;
 	private EditText et_mobile, et_code;
 	CharSequence charSequence;
-	public int x;
+	public int checkResult;
 	TimeCount tc;
 	private int code;
 
@@ -94,13 +94,13 @@ public class ForgetPassWordActivity extends Activity implements View.OnClickList
 			Utils.showToast(getApplicationContext(), "验证码格式错误！");
 			return;
 		} else {
-			if (x == 1) {
+			if (checkResult == 1) {
 				Intent intent = new Intent(this, ResetPwdActivity.class);
 				intent.putExtra("mobile", et_mobile.getText().toString());
 				intent.putExtra("checkCode", et_code.getText().toString());
 				startActivity(intent);
 				finish();
-			} else if (x == 2) {
+			} else if (checkResult == 2) {
 				Utils.showToast(getApplicationContext(), "您输入的验证码错误！");
 				return;
 			} else {
@@ -144,11 +144,11 @@ public class ForgetPassWordActivity extends Activity implements View.OnClickList
 					reader.endObject();
 				}
 				if ("checked".equals(reader.nextName())) {
-					boolean message = reader.nextBoolean();
-					if (message) {
-						x = 1;
+					boolean checked = reader.nextBoolean();
+					if (checked) {
+						checkResult = 1;
 					} else {
-						x = 2;
+						checkResult = 2;
 					}
 					next();
 				}

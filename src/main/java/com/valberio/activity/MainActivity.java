@@ -790,8 +790,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             case R.id.tv_zhuxiao:
                 sm.toggle();
                 sharedpreferences = getSharedPreferences("miaoyi", Context.MODE_PRIVATE);
-                int idc = sharedpreferences.getInt("id", 0);
-                if(idc == 0)
+                int id = sharedpreferences.getInt("id", 0);
+                if(id == 0)
                 {
                     Toast.makeText(getApplicationContext(),"您还没有登录用户！", 3000).show();
                     return;

@@ -151,18 +151,18 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 		}
 		
 	}
-	public int x;
+	public int checkResult;
 	public void next(){
 		if(TextUtils.isEmpty(et_code.getText().toString())){
 			Toast.makeText(this, "验证码格式错误", 3000).show();
 		}else{
-			if(x==1){
+			if(checkResult==1){
 				Intent intent=new Intent(RegisterActivity.this, RegisterTwoActivity.class);
 				intent.putExtra("mobile", et_userName.getText().toString());
 				intent.putExtra("checkCode", et_code.getText().toString());
 				startActivity(intent);
 				finish();
-			}else if(x==2){
+			}else if(checkResult==2){
 				showToast("您输入的验证码错误！");
 			}else{
 				showToast("系统异常或网络错误！");
@@ -216,11 +216,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
 					reader.endObject();
 				}
 				if("checked".equals(reader.nextName())){
-					boolean message = reader.nextBoolean();
-					if(message){
-						x = 1;
+					boolean checked = reader.nextBoolean();
+					if(checked){
+						checkResult = 1;
 					}else{
-						x = 2;
+						checkResult = 2;
 					}
 					next();
 				}

@@ -98,32 +98,32 @@ public class ResetPwdActivity extends Activity {
 
 	private void getJson(String data) {
 		try {
-			JsonReader jsonred = new JsonReader(new StringReader(data));
-			jsonred.beginObject();
-			while (jsonred.hasNext()) {
-				String key1 = jsonred.nextName();
+			JsonReader reader = new JsonReader(new StringReader(data));
+			reader.beginObject();
+			while (reader.hasNext()) {
+				String key1 = reader.nextName();
 				if ("result".equals(key1)) {
-					jsonred.beginObject();
-					while (jsonred.hasNext()) {
-						String key2 = jsonred.nextName();
+					reader.beginObject();
+					while (reader.hasNext()) {
+						String key2 = reader.nextName();
 						if ("resCode".equals(key2)) {
-							String resCode = jsonred.nextString();
+							String resCode = reader.nextString();
 							System.out.println(resCode);
 						}
 						if ("errMsg".equals(key2)) {
-							String errMsg = jsonred.nextString();
+							String errMsg = reader.nextString();
 							System.out.println(errMsg);
 						}
 
 					}
-					jsonred.endObject();
+					reader.endObject();
 				}
 				if ("status".equals(key1)) {
-					status = jsonred.nextString();
+					status = reader.nextString();
 				}
 			}
-			jsonred.endObject();
-			jsonred.close();
+			reader.endObject();
+			reader.close();
 			next();
 		} catch (NumberFormatException e) {
 			Utils.showToast(getApplicationContext(), "服务器错误");

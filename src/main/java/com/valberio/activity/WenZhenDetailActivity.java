@@ -105,76 +105,76 @@ public class WenZhenDetailActivity extends Activity {
                     reader.beginObject();
                     doctor = new WenZhenDoctor();
                     while (reader.hasNext()) {
-                        String filed = reader.nextName();
-                        if (filed.equals("id")) {
+                        String name = reader.nextName();
+                        if (name.equals("id")) {
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else {
                                 doctor.setId(reader.nextString());
                             }
-                        } else if (filed.equals("ih_ids")) {
+                        } else if (name.equals("ih_ids")) {
                             reader.skipValue();
-                        } else if (filed.equals("user_id")) {
+                        } else if (name.equals("user_id")) {
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else {
                                 doctor.setUser_id(reader.nextString());
                             }
-                        } else if (filed.equals("doc_id")) {
+                        } else if (name.equals("doc_id")) {
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else {
                                 doctor.setDoc_id(reader.nextString());
                             }
-                        } else if (filed.equals("comment")) {
+                        } else if (name.equals("comment")) {
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else {
                                 doctor.setComment(reader.nextString());
                             }
-                        } else if (filed.equals("purchasedate")) {
+                        } else if (name.equals("purchasedate")) {
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else {
                                 doctor.setPurchasedate(reader.nextString());
                             }
-                        } else if (filed.equals("reply")) {
+                        } else if (name.equals("reply")) {
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else {
                                 doctor.setReply(reader.nextString());
                             }
-                        } else if (filed.equals("replydate")) {
+                        } else if (name.equals("replydate")) {
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else {
                                 doctor.setReplydate(reader.nextString());
                             }
-                        } else if (filed.equals("docicourl")) {
+                        } else if (name.equals("docicourl")) {
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else {
                                 doctor.setDocicourl(reader.nextString());
                             }
-                        } else if (filed.equals("docdepart")) {
+                        } else if (name.equals("docdepart")) {
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else {
                                 doctor.setDocdepart(reader.nextString());
                             }
-                        } else if (filed.equals("doctitle")) {
+                        } else if (name.equals("doctitle")) {
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else {
                                 doctor.setDoctitle(reader.nextString());
                             }
-                        } else if (filed.equals("docname")) {
+                        } else if (name.equals("docname")) {
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else {
                                 doctor.setDocname(reader.nextString());
                             }
-                        } else if (filed.equals("hospitalname")) {
+                        } else if (name.equals("hospitalname")) {
                             if (reader.peek() == JsonToken.NULL) {
                                 reader.skipValue();
                             } else {

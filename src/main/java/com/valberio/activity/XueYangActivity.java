@@ -169,7 +169,7 @@ public class XueYangActivity extends Activity {
                     reader.beginArray();
                     while(reader.hasNext()){
                         reader.beginObject();
-                        UserRecordTypeItem type = new UserRecordTypeItem();
+                        UserRecordTypeItem utype = new UserRecordTypeItem();
                         while(reader.hasNext()){
                             name = reader.nextName();
 
@@ -177,47 +177,47 @@ public class XueYangActivity extends Activity {
                                 if(reader.peek() == JsonToken.NULL){
                                     reader.skipValue();
                                 }else{
-                                    type.setId(reader.nextString());
+                                    utype.setId(reader.nextString());
                                 }
                             }else if("userid".equals(name)){
                                 if(reader.peek() == JsonToken.NULL){
                                     reader.skipValue();
                                 }else{
-                                    type.setUserid(reader.nextString());
+                                    utype.setUserid(reader.nextString());
                                 }
                             }else if("typename".equals(name)){
                                 if(reader.peek() == JsonToken.NULL){
                                     reader.skipValue();
                                 }else{
-                                    type.setTypename(reader.nextString());
+                                    utype.setTypename(reader.nextString());
                                 }
                             }else if("name".equals(name)){
                                 if(reader.peek() == JsonToken.NULL){
                                     reader.skipValue();
                                 }else{
-                                    type.setName(reader.nextString());
+                                    utype.setName(reader.nextString());
                                 }
                             }else if("unit".equals(name)){
                                 if(reader.peek() == JsonToken.NULL){
                                     reader.skipValue();
                                 }else{
-                                    type.setUnit(reader.nextString());
+                                    utype.setUnit(reader.nextString());
                                 }
                             }else if(name.equals("date")){
                                 if(reader.peek() == JsonToken.NULL){
                                     reader.skipValue();
                                 }else{
-                                    type.setDate(reader.nextString());
+                                    utype.setDate(reader.nextString());
                                 }
                             }else if(name.equals("value")){
                                 if(reader.peek() == JsonToken.NULL){
                                     reader.skipValue();
                                 }else{
-                                    type.setValue(reader.nextString());
+                                    utype.setValue(reader.nextString());
                                 }
                             }
                         }
-                        typeItemList.add(type);
+                        typeItemList.add(utype);
                         reader.endObject();
                     }
                     reader.endArray();
