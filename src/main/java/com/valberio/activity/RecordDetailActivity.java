@@ -66,6 +66,7 @@ public class RecordDetailActivity extends Activity implements View.OnClickListen
 		tv_blood = (TextView) findViewById(R.id.tv_blood);
 		tv_fenxi = (TextView) findViewById(R.id.tv_fenxi);
 		tv_jianyi = (TextView) findViewById(R.id.tv_jianyi);
+		iv_back = (ImageView) findViewById(R.id.iv_back);
 		civ = (CircleImageView) findViewById(R.id.civ);
 		btn_wenzhen = (Button) findViewById(R.id.btn_wenzhen);
 		btn_wenzhen.setOnClickListener(this);
